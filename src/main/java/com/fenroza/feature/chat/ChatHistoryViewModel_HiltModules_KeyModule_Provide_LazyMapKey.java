@@ -1,0 +1,6 @@
+/*
+ * Holds ChatHistoryViewModel's fully qualified name as the string form of the KeyModule lazy key.
+ */
+package com.fenroza.feature.chat;
+
+public final class ChatHistoryViewModel_HiltModules_KeyModule_Provide_LazyMapKey {   static ChatHistoryViewModel keepFieldType;   public static String lazyClassKeyName = "com.fenroza.feature.chat.ChatHistoryViewModel"; }

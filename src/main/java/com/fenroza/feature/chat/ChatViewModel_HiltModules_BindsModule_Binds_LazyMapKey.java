@@ -1,0 +1,6 @@
+/*
+ * Holds ChatViewModel's fully qualified name as the string form of the BindsModule lazy key.
+ */
+package com.fenroza.feature.chat;
+
+public final class ChatViewModel_HiltModules_BindsModule_Binds_LazyMapKey {   static ChatViewModel keepFieldType;   public static String lazyClassKeyName = "com.fenroza.feature.chat.ChatViewModel"; }

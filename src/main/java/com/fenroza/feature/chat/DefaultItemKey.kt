@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item, leaving keys unset.
+ */
+package com.fenroza.feature.chat
+
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

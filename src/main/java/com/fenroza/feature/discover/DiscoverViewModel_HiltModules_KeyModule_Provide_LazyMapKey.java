@@ -1,0 +1,6 @@
+/*
+ * Holds DiscoverViewModel's fully qualified name as the string form of the KeyModule lazy key.
+ */
+package com.fenroza.feature.discover;
+
+public final class DiscoverViewModel_HiltModules_KeyModule_Provide_LazyMapKey {   static DiscoverViewModel keepFieldType;   public static String lazyClassKeyName = "com.fenroza.feature.discover.DiscoverViewModel"; }

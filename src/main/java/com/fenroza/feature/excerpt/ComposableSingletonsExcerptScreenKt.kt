@@ -1,0 +1,16 @@
+/*
+ * Holds two lazy-list item lambdas that each draw LoadingRow, stored once as object fields so the
+ * same instance is reused.
+ */
+package com.fenroza.feature.excerpt
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsExcerptScreenKt {
+    internal val lambda_1033312863: @Composable LazyItemScope.() -> Unit =
+        { LoadingRow() }
+
+    internal val lambda686738082: @Composable LazyItemScope.() -> Unit =
+        { LoadingRow() }
+}

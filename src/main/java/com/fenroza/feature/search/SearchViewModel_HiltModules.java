@@ -1,0 +1,45 @@
+/*
+ * Registers SearchViewModel in two Dagger map multibindings, both keyed lazily by its class:
+ * BindsModule maps the key to the view model as a ViewModel, and KeyModule maps the same key to
+ * true.
+ */
+package com.fenroza.feature.search;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SearchViewModel_HiltModules {
+  private SearchViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(
+        SearchViewModel.class)
+    public abstract ViewModel binds(SearchViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(
+        SearchViewModel.class)
+    public static boolean provide() {
+      // The value is always true, so entries in this map differ only by key.
+      return Boolean.valueOf(true).booleanValue();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package core.designsystem;
+
+/**
+ * Design System 层占位资源包名。
+ */
+public final class R {
+    private R() { }
+}

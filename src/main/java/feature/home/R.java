@@ -1,0 +1,8 @@
+package feature.home;
+
+/**
+ * Feature / Home 层占位资源包名。
+ */
+public final class R {
+    private R() { }
+}

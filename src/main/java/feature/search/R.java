@@ -1,0 +1,8 @@
+package feature.search;
+
+/**
+ * Feature / Search 层占位资源包名。
+ */
+public final class R {
+    private R() { }
+}

@@ -8,8 +8,8 @@ import android.app.Application
 import com.fenroza.core.ui.CoilSetup
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class FenroZaApp : Application() {
+@HiltAndroidApp(Application::class)
+class FenroZaApp : Hilt_FenroZaApp() {
     override fun onCreate() {
         super.onCreate()
         CoilSetup.install(this)

@@ -6,7 +6,6 @@
 package com.fenroza.app
 
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,16 +14,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.fragment.app.FragmentActivity
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.fenroza.core.designsystem.FenroZaTheme
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(FragmentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            RootScreen()
+            FenroZaTheme {
+                RootScreen()
+            }
         }
     }
 }
@@ -43,6 +46,6 @@ private fun RootScreen(vm: MainViewModel = hiltViewModel()) {
             contentAlignment = Alignment.Center,
         ) { CircularProgressIndicator() }
 
-        is MainViewModel.SessionState.Ready -> FenroZaNavHost(initialLoggedIn = s.isLoggedIn)
+        is MainViewModel.SessionState.Ready -> FenroZaNavHost(isLoggedIn = s.isLoggedIn)
     }
 }

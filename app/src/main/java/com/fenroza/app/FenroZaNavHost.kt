@@ -83,6 +83,10 @@ fun FenroZaNavHost(isLoggedIn: Boolean, navController: NavHostController = remem
                 },
                 onRegisterSuccess = {
                     navController.navigate("main") { popUpTo("login") { inclusive = true } }
+                },
+                // A guest reaches main in demo mode: isLoggedIn stays false, so the tabs show their tips
+                onBrowseAsGuest = {
+                    navController.navigate("main") { popUpTo("login") { inclusive = true } }
                 }
             )
         }

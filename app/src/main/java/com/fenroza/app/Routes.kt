@@ -46,8 +46,8 @@ object Routes {
     const val INSIGHT = "insight"
 
     const val EXCERPT_EDIT = "excerpt_edit/{excerptId}/{bookId}/{bookName}"
-    fun excerptEdit(excerptId: Long, bookId: Long, bookName: String) =
-        "excerpt_edit/$excerptId/$bookId/${Uri.encode(bookName)}"
+    fun excerptEdit(excerptId: Long, initialBookId: Long, initialBookName: String) =
+        "excerpt_edit/$excerptId/$initialBookId/${Uri.encode(initialBookName)}"
 
     const val RECORD_EDIT = "record_edit/{shelfId}/{bookName}"
     fun recordEdit(shelfId: Long, bookName: String) =

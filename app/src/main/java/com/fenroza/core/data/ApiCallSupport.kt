@@ -97,3 +97,13 @@ inline fun <T : Any> ApiEnvelope<T>.requireData(): T {
     }
     return data
 }
+
+/** 函数调用形式的 [requireData]，也接受 data 声明为可空的包络。 */
+@JvmName("requireEnvelopeData")
+fun <T : Any> requireData(env: ApiEnvelope<out T?>): T {
+    val data = env.data
+    if (!env.isSuccess || data == null) {
+        throw ApiError.Business(env.code, env.msg.ifBlank { "请求失败" })
+    }
+    return data
+}

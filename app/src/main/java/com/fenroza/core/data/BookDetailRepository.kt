@@ -62,7 +62,7 @@ class BookDetailRepository @Inject constructor(
     /** 本书累计阅读时长（分钟）：汇总该 shelf 的阅读记录（首页，最多 100 条）。 */
     suspend fun totalMinutes(shelfId: Long): Result<Int> = safeCall {
         // Only the first 100 records are summed, and an empty list gives 0.
-        api.readRecords(page = 1, pageSize = 100, shelfId = shelfId)
+        api.readRecords(page = 1, pageSize = 100, userBookId = shelfId)
             .requireData().list.sumOf { it.duration }
     }
 

@@ -14,6 +14,7 @@ import com.fenroza.core.network.jsonBodyOf
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -56,8 +57,10 @@ class EbookRepository @Inject constructor(
             // A zero-byte result is deleted so no empty file is left in the cache folder.
             if (f.length() <= 0) { f.delete(); return@withContext Result.failure(ApiError.Unknown("电子书文件为空")) }
             Result.success(f)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every exception, including local file write errors, is reported as a network error
+            // Every other exception, including local file write errors, is reported as a network error
             // carrying its message.
             Result.failure(ApiError.Network(e.message ?: "下载失败"))
         }

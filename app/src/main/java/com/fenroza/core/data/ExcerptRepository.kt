@@ -24,7 +24,7 @@ class ExcerptRepository @Inject constructor(
 
     /**
      * A keyword that is empty or only whitespace, such as "  ", is sent as null. The kind is
-     * passed as its apiValue in the type parameter.
+     * passed as its apiValue in the kind parameter.
      */
     suspend fun list(
         kind: ExcerptKind = ExcerptKind.ALL,
@@ -37,7 +37,7 @@ class ExcerptRepository @Inject constructor(
             api.excerpts(
                 bookId = bookId,
                 keyword = keyword?.takeIf { it.isNotBlank() },
-                type = kind.apiValue,
+                kind = kind.apiValue,
                 page = page,
                 pageSize = pageSize,
             )
@@ -121,6 +121,9 @@ class ExcerptRepository @Inject constructor(
             skipped = data?.get("skipped") ?: 0,
         )
     }
+
+    /** 单条摘录的想法（reflection），取自详情，缺失时为空串。 */
+    suspend fun reflection(id: Long): Result<String> = detail(id).map { it.reflection.orEmpty() }
 
     suspend fun delete(id: Long): Result<Unit> = safeCall {
         // The response is never inspected.

@@ -28,7 +28,7 @@ class HomeRepository @Inject constructor(
     /** 拉一页书架并按“最近阅读”排序 */
     suspend fun recentShelf(limit: Int = 100): Result<PageData<ShelfItem>> = safeCall {
         // The server orders by last_read_time. Only page 1 is fetched, with limit as its size.
-        val data = api.shelf(orderBy = "last_read_time", curPage = 1, pageSize = limit)
+        val data = api.shelf(sortBy = "last_read_time", page = 1, pageSize = limit)
             .requireData()
         // The list is re-sorted locally, and copy keeps the page's other fields unchanged.
         data.copy(list = data.list.sortedByRecentRead())
@@ -42,14 +42,14 @@ class HomeRepository @Inject constructor(
     /** 某本书的累计阅读时长 = 该书第一页（最多 100 条）阅读记录 duration 之和 */
     suspend fun bookMinutes(shelfId: Long): Result<Int> = safeCall {
         // The sum covers only the first 100 records. For example, durations of 30 and 45 give 75.
-        api.readRecords(curPage = 1, pageSize = 100, shelfId = shelfId)
+        api.readRecords(page = 1, pageSize = 100, userBookId = shelfId)
             .requireData().list.sumOf { it.duration }
     }
 
     /** 某本书的划线数 */
     suspend fun excerptCount(bookId: Long): Result<Int> = safeCall {
         // Only total is read, so a page size of 1 keeps the returned list minimal.
-        api.excerpts(bookId = bookId, curPage = 1, pageSize = 1).requireData().total
+        api.excerpts(bookId = bookId, page = 1, pageSize = 1).requireData().total
     }
 
     /** 报告未读数 */
@@ -61,6 +61,6 @@ class HomeRepository @Inject constructor(
     /** 某本书第一页的阅读记录 */
     suspend fun records(shelfId: Long, pageSize: Int = 100): Result<List<ReadRecord>> = safeCall {
         // Records beyond the first pageSize entries are not returned.
-        api.readRecords(shelfId = shelfId, curPage = 1, pageSize = pageSize).requireData().list
+        api.readRecords(userBookId = shelfId, page = 1, pageSize = pageSize).requireData().list
     }
 }

@@ -26,7 +26,7 @@ class KnowledgeRepository @Inject constructor(
     suspend fun graph(maxNodes: Int = 200, minWeight: Double = 0.4): Result<KnowledgeGraphData> =
         safeCall { requireData(api.knowledgeGraph(maxNodes, minWeight)) }
 
-    suspend fun nodeDetail(nodeId: Long): Result<KnowledgeNodeDetail> =
+    suspend fun nodeDetail(nodeId: Long): Result<KnowledgeNodeDetail?> =
         safeCall {
             val res = api.knowledgeNode(nodeId)
             // A response that is not a success is raised as ApiError.Business with the server's

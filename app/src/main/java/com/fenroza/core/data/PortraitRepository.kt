@@ -15,7 +15,7 @@ import javax.inject.Singleton
 class PortraitRepository @Inject constructor(
     private val api: ApiService,
 ) {
-    suspend fun portrait(): Result<PortraitData> =
+    suspend fun portrait(): Result<PortraitData?> =
         safeCall {
             val res = api.getPortrait()
             // A response that is not a success throws ApiError.Business with its code and message;
@@ -24,7 +24,7 @@ class PortraitRepository @Inject constructor(
             res.data
         }
 
-    suspend fun generate(force: Boolean = false): Result<PortraitData> =
+    suspend fun generate(force: Boolean = false): Result<PortraitData?> =
         safeCall {
             // The force flag is passed as is to the generate endpoint.
             val res = api.generatePortrait(force)

@@ -31,7 +31,7 @@ class RecordRepository @Inject constructor(
     suspend fun shelfOptions(limit: Int = 100): Result<List<ShelfItem>> = safeCall {
         // Request the first page ordered by last_read_time, then sort again
         // on the client.
-        val data = api.shelf(null, null, null, "last_read_time", null, 1, limit).requireData()
+        val data = api.shelf(null, null, null, "last_read_time", "desc", 1, limit).requireData()
         // The list is sorted again here with sortedByRecentRead, even though the request already
         // asks for last_read_time order.
         data.list.sortedByRecentRead()

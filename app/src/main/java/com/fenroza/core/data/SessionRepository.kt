@@ -44,7 +44,7 @@ class SessionRepository @Inject constructor(
 
     init {
         // 把自身接到认证拦截器，使其能通过 refresh() 刷新令牌
-        interceptorHolder.authInterceptor.setRefresher(this)
+        interceptorHolder.authInterceptor.refresher = this
     }
 
     /** 令牌刷新互斥：串行化并发的刷新请求。 */

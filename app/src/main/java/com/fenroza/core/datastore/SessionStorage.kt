@@ -5,15 +5,16 @@
 package com.fenroza.core.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
 
 @Singleton
 class SessionStorage @Inject constructor(
-    private val context: Context,
+    @ApplicationContext private val context: Context,
 ) {
     suspend fun read(): SessionSnapshot {
         // first() takes the values stored now and stops collecting, so later changes are not
@@ -47,8 +48,8 @@ class SessionStorage @Inject constructor(
     }
 
     private companion object {
-        val KEY_ACCESS = PreferencesKeys.stringKey("access_token")
-        val KEY_REFRESH = PreferencesKeys.stringKey("refresh_token")
-        val KEY_SERVER = PreferencesKeys.stringKey("server_base")
+        val KEY_ACCESS = stringPreferencesKey("access_token")
+        val KEY_REFRESH = stringPreferencesKey("refresh_token")
+        val KEY_SERVER = stringPreferencesKey("server_base")
     }
 }

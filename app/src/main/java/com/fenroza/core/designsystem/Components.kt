@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.fenroza.core.network.ServerConfig
 
 @Composable
 fun SectionTitle(text: String, modifier: Modifier = Modifier) {
@@ -104,22 +105,23 @@ fun DemoTip(
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
+                .clickable(onClick = onGoLogin)
                 .background(colors.primary)
                 .padding(horizontal = 12.dp, vertical = 4.dp),
         ) {
-            Text("", color = colors.white, fontSize = 11.sp)
+            Text("去登录", color = colors.white, fontSize = 11.sp)
         }
     }
 }
 
 /**
- * 把相对路径拼成绝对 URL;为空或已带 http(s) 前缀时原样返回。
+ * 把相对路径按当前服务器根地址拼成绝对 URL;为空或已带 http(s) 前缀时原样返回。
  */
-fun String.toAbsoluteUrl(base: String = "https://app.example"): String = when {
+fun String.toAbsoluteUrl(base: String = ServerConfig.current): String = when {
     isBlank() -> this
     startsWith("http://") || startsWith("https://") -> this
-    startsWith("/") -> base.trimEnd(*charArrayOf()) + this
-    else -> "${base.trimEnd(*charArrayOf())}/$this"
+    startsWith("/") -> base.trimEnd('/') + this
+    else -> "${base.trimEnd('/')}/$this"
 }
 
 /**

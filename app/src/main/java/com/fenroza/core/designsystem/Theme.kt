@@ -17,7 +17,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /** 承载当前明/暗色板的 CompositionLocal(默认亮,由 [FenroZaTheme] 按系统切换注入)。 */
-val LocalMoColors = staticCompositionLocalOf { lightMoColors }
+val LocalMoColors = staticCompositionLocalOf { LightMoColors }
 
 // M3 ColorScheme 的 onSurfaceVariant 角色用 textSub。明暗两套按"同一语义角色"映射。
 private fun MoColors.toLightScheme(): ColorScheme = lightColorScheme(
@@ -63,7 +63,7 @@ fun FenroZaTheme(
     content: @Composable () -> Unit,
 ) {
     // darkTheme defaults to the system setting, so callers pass it only to force a mode.
-    val colors = if (darkTheme) darkMoColors else lightMoColors
+    val colors = if (darkTheme) DarkMoColors else LightMoColors
     // The scheme is rebuilt on each recomposition, and both branches read the palette chosen
     // above.
     val scheme = if (darkTheme) colors.toDarkScheme() else colors.toLightScheme()

@@ -308,7 +308,7 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
             ribbon = textOfClass(heroRaw, "rp-ribbon"),
             eyebrow = textOfClass(heroRaw, "eyebrow"),
             title = textOfTag(heroRaw, ""),
-            sub = textOfClass(heroRaw, "sub"),
+            subtitle = textOfClass(heroRaw, "sub"),
             byline = textOfClass(heroRaw, "byline"),
         )
     }
@@ -338,7 +338,7 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
     // 丢弃无标题且内容为空的 section
     val cleaned = sections.filter { !(it.title.isBlank() && it.cells.isEmpty() && it.overview.isBlank() && it.notes.isEmpty()) }
     val status = hero.title.isNotBlank() || sections.isNotEmpty()
-    return ReportDoc(hero = hero, sections = cleaned, footer = footer, status = status)
+    return ReportDoc(hero = hero, sections = cleaned, footer = footer, ok = status)
 }
 
 private fun parseSection(html: String): ReportSection {
@@ -477,7 +477,7 @@ private fun markdownToDoc(blocks: List<ReportBlock>): ReportDoc {
             }
         }
     }
-    return ReportDoc(sections = builtSections, status = builtSections.isNotEmpty())
+    return ReportDoc(sections = builtSections, ok = builtSections.isNotEmpty())
 }
 
 // ---------------------------------------------------------------------------
@@ -498,7 +498,7 @@ fun parseReportDoc(
     if (raw.isBlank()) return ReportDoc()
     if (HTML_HINT.containsMatchIn(raw)) return parseHtmlDoc(raw)
     val doc = markdownToDoc(parseReportMarkdown(decodeEntities(raw)))
-    return doc.copy(hero = ReportHero(eyebrow = eyebrow, title = heroTitle, sub = subtitle))
+    return doc.copy(hero = ReportHero(eyebrow = eyebrow, title = heroTitle, subtitle = subtitle))
 }
 
 /** 把结构化 [ReportDoc] 摊平回块序列。 */

@@ -34,14 +34,14 @@ suspend inline fun <T> apiCall(crossinline block: suspend () -> ApiEnvelope<T>):
             Result.failure(
                 ApiError.Business(
                     code = envelope.code,
-                    message = envelope.msg.ifBlank { "响应数据为空" },
+                    msg = envelope.msg.ifBlank { "响应数据为空" },
                 ),
             )
         } else {
             Result.failure(
                 ApiError.Business(
                     code = envelope.code,
-                    message = envelope.msg,
+                    msg = envelope.msg,
                 ),
             )
         }
@@ -56,7 +56,7 @@ suspend inline fun <T> apiCall(crossinline block: suspend () -> ApiEnvelope<T>):
             else -> Result.failure(
                 ApiError.Business(
                     code = httpEx.code(),
-                    message = httpEx.message() ?: "HTTP ${httpEx.code()}",
+                    msg = httpEx.message() ?: "HTTP ${httpEx.code()}",
                 ),
             )
         }

@@ -36,9 +36,9 @@ class AuthInterceptor @Inject constructor(
 
         if (response.code != 401 || isAuthEndpoint(original.url.encodedPath)) return response
 
+        // If refresher is unset or yields null, the original 401 response is returned as is.
+        val newToken = runBlocking { refresher?.refresh() } ?: return response
         response.close() // 释放连接，准备重放
-        // If refresher is unset or yields null, the untouched original request is sent once more.
-        val newToken = runBlocking { refresher?.refresh() } ?: return chain.proceed(original)
         val retried = original.newBuilder().header("Authorization", "Bearer $newToken").build()
         return chain.proceed(retried)
     }

@@ -19,9 +19,9 @@ class BaseUrlInterceptor(private val serverConfig: ServerConfig) : Interceptor {
         val preserveTrailingSlash = originalPathRaw.endsWith("/") || originalPathRaw.isEmpty()
 
         val finalUrl = api.newBuilder().apply {
-            originalPathRaw.split('/').filter { it.isNotEmpty() }.forEach { addPathSegment(it) }
+            originalPathRaw.split('/').filter { it.isNotEmpty() }.forEach { addEncodedPathSegment(it) }
             if (preserveTrailingSlash) addPathSegment("")
-        }.query(original.url.query).build()
+        }.encodedQuery(original.url.encodedQuery).build()
 
         val newRequest = original.newBuilder().url(finalUrl).build()
         return chain.proceed(newRequest)

@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
  * lives here and is filled only by the event callback below.
  */
 @Composable
-fun LoginScreen(onLoggedIn: () -> Unit, onBrowseAsGuest: () -> Unit, viewModel: LoginViewModel = hiltViewModel()) {
+fun LoginScreen(onLoginSuccess: () -> Unit, onRegisterSuccess: () -> Unit, onBrowseAsGuest: () -> Unit, viewModel: LoginViewModel = hiltViewModel()) {
     // Collection pauses when the lifecycle drops below STARTED, so state updates are not collected
     // while the screen is stopped.
     val st by viewModel.uiState.collectAsStateWithLifecycle()
@@ -76,7 +76,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onBrowseAsGuest: () -> Unit, viewModel: 
     // Keyed on viewModel, so it restarts only for a new instance. repeatOnLifecycle cancels the
     // collection on stop and starts it again on start, so events are handled only while the screen
     // is visible. The second lambda writes into toast, which the next effect then clears.
-    LaunchedEffect(viewModel) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { viewModel.collectLoginEvents(onLoggedIn) { toast = it } } }
+    LaunchedEffect(viewModel) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { viewModel.collectLoginEvents({ if (viewModel.uiState.value.mode == LoginMode.REGISTER) onRegisterSuccess() else onLoginSuccess() }) { toast = it } } }
     // Clear the toast after a short delay
     LaunchedEffect(toast) { if (toast.isNotBlank()) { delay(2500); toast = "" } }
 

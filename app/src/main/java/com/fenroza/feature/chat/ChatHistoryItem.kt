@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.fenroza.core.model.Conversation
 
 @Composable
-private fun LazyItemScope.ChatHistoryItem(items: List<Conversation>, index: Int, onOpenConversation: (Long, Long, Long, String) -> Unit, viewModel: ChatHistoryViewModel) {
+internal fun LazyItemScope.ChatHistoryItem(items: List<Conversation>, index: Int, onOpenConversation: (Long, Long, Long, String) -> Unit, viewModel: ChatHistoryViewModel) {
     val conversation = items[index]
     // A null book or excerpt id is passed on as 0L.
     val onOpen = remember(onOpenConversation, conversation) { { onOpenConversation(conversation.id, conversation.bookId ?: 0L, conversation.excerptId ?: 0L, conversation.bookNameOf()) } }

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenroza.core.data.ChatRepository
 import com.fenroza.core.model.Conversation
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ChatHistoryViewModel @Inject constructor(
     private val chatRepository: ChatRepository,
 ) : ViewModel() {
@@ -59,19 +61,19 @@ class ChatHistoryViewModel @Inject constructor(
         // The filters are read from this snapshot. A blank type key becomes null, and days of 0 or
         // less become null, so neither filter is sent.
         val state = _uiState.value
-        _uiState.update { it.copy(loading = true) }
+        _uiState.update { it.copy(isLoading = true) }
         viewModelScope.launch {
             chatRepository.conversations(
-                type = state.typeFilter.key.takeIf { it.isNotBlank() },
+                chatType = state.typeFilter.key.takeIf { it.isNotBlank() },
                 page = 1,
                 pageSize = PAGE_SIZE,
                 days = state.daysFilter.days.takeIf { it > 0 },
             ).onSuccess { data ->
                 val list = data.list.filter { (it.messageCount ?: 0) > 0 }
-                _uiState.update { it.copy(loading = false, items = list) }
+                _uiState.update { it.copy(isLoading = false, items = list) }
                 fillMissingTitles(list)
             }.onFailure { error ->
-                _uiState.update { it.copy(loading = false) }
+                _uiState.update { it.copy(isLoading = false) }
                 _effects.trySend(ChatHistoryEffect.ShowToast(error.message ?: "加载失败"))
             }
         }

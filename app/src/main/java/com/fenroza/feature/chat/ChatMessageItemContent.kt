@@ -8,11 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.fenroza.core.model.ChatMessage
 
-class ChatMessageItemContent(
-    private val items: List<ChatMessage>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+fun ChatMessageItemContent(
+    items: List<ChatMessage>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         MessageBubble(message = items[index])
-    }
 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenroza.core.data.ChatRepository
 import com.fenroza.core.data.ExcerptRepository
 import com.fenroza.core.model.ChatMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class ChatViewModel @Inject constructor(
     private val chatRepository: ChatRepository,
     private val excerptRepository: ExcerptRepository,
@@ -97,7 +99,7 @@ class ChatViewModel @Inject constructor(
                 }
                 createResult.exceptionOrNull()?.let { error ->
                     _effects.trySend(ChatEffect.ShowToast(error.message ?: "会话初始化失败"))
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isLoadingConversation = false) }
                     return@launch
                 }
                 targetConversationId = createResult.getOrThrow()
@@ -110,14 +112,14 @@ class ChatViewModel @Inject constructor(
                 _uiState.update { current ->
                     current.copy(
                         messages = detail.messages,
-                        isLoading = false,
+                        isLoadingConversation = false,
                         bookId = if (current.bookId > 0) current.bookId else detail.bookId ?: 0L,
                         excerptId = if (current.excerptId > 0) current.excerptId else detail.excerptId ?: 0L,
                     )
                 }
             } else {
                 // On failure the messages stay as they were and no toast is sent.
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(isLoadingConversation = false) }
             }
         }
     }
@@ -131,7 +133,7 @@ class ChatViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     bookId = if (it.bookId > 0) it.bookId else excerpt.bookId,
-                    summary = excerpt.content?.takeIf { content -> content.isNotBlank() } ?: excerpt.summary,
+                    excerptText = excerpt.content?.takeIf { content -> content.isNotBlank() } ?: excerpt.summary,
                 )
             }
         }

@@ -6,7 +6,7 @@ package com.fenroza.feature.chat
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun collectToastEffects(viewModel: ChatHistoryViewModel, toast: MutableState<String?>) {
+internal suspend fun collectToastEffects(viewModel: ChatHistoryViewModel, toast: MutableState<String?>) {
     viewModel.effects.collect { effect ->
         when (effect) {
             is ChatHistoryEffect.ShowToast -> toast.value = effect.message

@@ -3,6 +3,6 @@
  */
 package com.fenroza.feature.chat
 
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

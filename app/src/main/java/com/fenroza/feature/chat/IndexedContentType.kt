@@ -3,7 +3,7 @@
  */
 package com.fenroza.feature.chat
 
-private class IndexedContentType(
+internal class IndexedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,9 +3,9 @@
  */
 package com.fenroza.feature.chat
 
-private class IndexedKey(
+internal class IndexedKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])!!
 }

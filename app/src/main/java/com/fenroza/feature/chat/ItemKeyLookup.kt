@@ -8,6 +8,6 @@ import com.fenroza.core.model.ChatMessage
 class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<ChatMessage>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])!!
 }

@@ -9,15 +9,16 @@ package com.fenroza.feature.discover
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.fenroza.core.data.ExcerptRepository
 import com.fenroza.core.data.SessionRepository
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -28,6 +29,7 @@ import org.json.JSONArray
  *   · 用户信息:走 SessionRepository.me()
  *   · 导入书摘:parseImportText → parseBooks 客户端解析 → ExcerptRepository.importBooks 批量上传
  */
+@HiltViewModel
 class DiscoverViewModel @Inject constructor(
     private val session: SessionRepository,
     private val excerptRepository: ExcerptRepository,

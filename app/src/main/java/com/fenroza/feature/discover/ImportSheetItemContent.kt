@@ -1,5 +1,5 @@
 /*
- * Draws one row of the import sheet's lazy list from a composable class that finds its book by
+ * Draws one row of the import sheet's lazy list from a composable lambda that finds its book by
  * index in the captured list. Each row is a rounded card with a soft background. It holds a small
  * book icon, a weighted column with the title and an optional author, and the extract count at the
  * end. All colors come from the supplied MoColors.
@@ -33,12 +33,10 @@ import com.fenroza.core.designsystem.MoRadius
 /**
  * 导入面板 LazyColumn 的单项内容：书名、作者（非空白时）与摘录条数。
  */
-class ImportSheetItemContent(
-  private val items: List<ImportBook>,
-  private val colors: MoColors,
-) : @Composable (LazyItemScope, Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+fun ImportSheetItemContent(
+  items: List<ImportBook>,
+  colors: MoColors,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     // The index must fall inside items, and items must be the same list whose size the lazy list
     // was given.
     val book = items[index]
@@ -91,5 +89,4 @@ class ImportSheetItemContent(
         fontSize = 11.sp,
       )
     }
-  }
 }

@@ -19,15 +19,15 @@ import com.fenroza.core.model.Excerpt
                 onChat: (Excerpt) -> Unit,
                 onDelete: (Long) -> Unit
             ) {
-                // A book absent from bookBriefs gives an empty name and a null cover. Toggle and
+                // A book absent from bookBriefs gives an empty name and cover path. Toggle and
                 // delete receive only the excerpt id, while the other actions receive the whole
                 // Excerpt.
                 ExcerptCard(
-                    state = item,
+                    card = item,
                     bookName = uiState.bookBriefs[item.item.bookId]?.bookName.orEmpty(),
-                    bookCoverPath = uiState.bookBriefs[item.item.bookId]?.coverPath,
+                    coverPath = uiState.bookBriefs[item.item.bookId]?.coverPath.orEmpty(),
                     onOpenDetail = { onOpenDetail(item.item) },
-                    onToggleExpand = { onToggleCardExpanded(item.item.id) },
+                    onToggleExpanded = { onToggleCardExpanded(item.item.id) },
                     onEdit = { onEdit(item.item) },
                     onChat = { onChat(item.item) },
                     onDelete = { onDelete(item.item.id) },

@@ -67,15 +67,15 @@ import com.fenroza.core.ui.ShelfPickerSheet
 import kotlinx.coroutines.delay
 
 /**
- * Hosts the whole screen. excerptId and bookId key the load, and bookName is passed to load
- * alongside them. The view model comes from Hilt by default, so callers normally pass only the
- * ids, the name and the back callback.
+ * Hosts the whole screen. excerptId and initialBookId key the load, and initialBookName is passed
+ * to load alongside them. The view model comes from Hilt by default, so callers normally pass
+ * only the ids, the name and the back callback.
  */
 @Composable
 fun ExcerptEditScreen(
     excerptId: Long,
-    bookId: Long,
-    bookName: String,
+    initialBookId: Long,
+    initialBookName: String,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     viewModel: ExcerptEditViewModel = hiltViewModel(),
@@ -88,19 +88,20 @@ fun ExcerptEditScreen(
     // The toast text is held here rather than in the view model, and a blank string means no
     // toast. Setting it again to the text it already holds does not restart the timer below,
     // because the effect key stays the same.
-    var toast by remember { mutableStateOf("") }
+    val toastState = remember { mutableStateOf("") }
+    var toast by toastState
 
-    // Runs again only when excerptId or bookId change. A change in bookName alone does not reload,
-    // and recomposition with the same keys skips it.
-    LaunchedEffect(excerptId, bookId) { viewModel.load(excerptId, bookId, bookName) }
+    // Runs again only when excerptId or initialBookId change. A change in initialBookName alone
+    // does not reload, and recomposition with the same keys skips it.
+    LaunchedEffect(excerptId, initialBookId) { viewModel.load(excerptId, initialBookId, initialBookName) }
     // Keyed on the view model so the collector starts once per instance. repeatOnLifecycle cancels
     // the collection when the lifecycle drops below STARTED and restarts it on return, so effects
     // are not handled while the screen is in the background.
     LaunchedEffect(viewModel) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // Messages from collectEffects reach the local toast state through this lambda, and
-            // onBack is handed over for navigation.
-            collectEffects(viewModel, onBack) { toast = it }
+            // Messages from collectExcerptEditEffects reach the local toast state, and onBack is
+            // handed over for navigation.
+            collectExcerptEditEffects(viewModel, onBack, toastState)
         }
     }
     // Each new non-blank toast restarts this effect, which clears the toast after 2000 ms. If a
@@ -134,11 +135,11 @@ fun ExcerptEditScreen(
                     // Book picker (link to a shelf book)
                     BookPickerCard(
                         label = "关联书籍",
-                        title = uiState.currentBookName,
+                        bookName = uiState.currentBookName,
                         author = uiState.currentAuthor,
-                        coverColor = uiState.currentCover,
+                        coverPath = uiState.currentCover,
                         onClick = viewModel::openPicker,
-                        enabled = uiState.canChangeBook,
+                        canChangeBook = uiState.canChangeBook,
                     )
 
                     // Content

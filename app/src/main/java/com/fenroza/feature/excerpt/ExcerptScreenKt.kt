@@ -28,7 +28,7 @@ import com.fenroza.core.designsystem.MoTheme
 import com.fenroza.core.model.Excerpt
 
 @Composable
-private fun MetaChip(text: String) {
+internal fun MetaChip(text: String) {
     // Clip comes before background so the fill takes the rounded shape, and padding comes last so
     // it sits inside the pill.
     val colors = MoTheme.colors
@@ -44,7 +44,7 @@ private fun MetaChip(text: String) {
 }
 
 @Composable
-private fun GroupItem(excerpt: Excerpt, onClick: () -> Unit) {
+internal fun GroupItem(excerpt: Excerpt, onClick: () -> Unit) {
     val colors = MoTheme.colors
     // Remembered so the same source survives recomposition; with indication set to null, taps show
     // no ripple or pressed feedback.

@@ -17,22 +17,24 @@ import com.fenroza.core.data.ExcerptKind
 import com.fenroza.core.data.ExcerptRepository
 import com.fenroza.core.data.ShelfRepository
 import com.fenroza.core.designsystem.toAbsoluteUrl
+import com.fenroza.core.model.ApiError
 import com.fenroza.core.model.Excerpt
 import com.fenroza.core.ui.ShareCardRenderer
 import com.fenroza.core.ui.downloadSoftwareBitmap
 import com.fenroza.core.ui.findActivity
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentLinkedQueue
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -181,7 +183,9 @@ class ExcerptViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     isLoading = !silent || it.cards.isEmpty(),
-                    page = 1,
+                    // A silent refresh keeps the page count, so the pages already loaded are merged
+                    // with the fresh first page below.
+                    page = if (silent) it.page else 1,
                     hasMore = true,
                 )
             }
@@ -190,14 +194,30 @@ class ExcerptViewModel @Inject constructor(
             val state = _uiState.value
             // hasMore example: response page 1 of totalPages 3 gives true. Page 3 of 3, or page 1
             // with totalPages 0, gives false, which stops loadMore. On success the cards are
-            // rebuilt from the response and replace the old list entirely.
+            // rebuilt from the response and replace the old list.
             repository.list(kind = state.kind, keyword = state.activeKeyword, page = 1).fold(
                 onSuccess = { data ->
                     _uiState.update { current ->
+                        val mergedCards = data.list.map { excerpt ->
+                            val existing = current.cards.firstOrNull { it.item.id == excerpt.id }
+                            // Reusing the existing card keeps its loaded reflection while
+                            // swapping in the fresh item.
+                            existing?.copy(item = excerpt) ?: ExcerptCardState(excerpt)
+                        }
+                        // 静默刷新且已翻过页时：保留已加载的后续页，与新的第 1 页合并，
+                        // 不打断阅读位置；否则只保留第 1 页。
+                        val mergedList = if (silent && current.page > 1) {
+                            val p1Ids = mergedCards.map { it.item.id }.toSet()
+                            // Example: with 3 pages loaded, the fresh page 1 comes first, then
+                            // old cards whose ids are not on it, in their old order.
+                            mergedCards + current.cards.filter { it.item.id !in p1Ids }
+                        } else {
+                            mergedCards
+                        }
                         current.copy(
                             isLoading = false,
-                            cards = data.list.map { ExcerptCardState(item = it) },
-                            page = 1,
+                            cards = mergedList,
+                            page = if (silent && current.page > 1) current.page else 1,
                             hasMore = data.page < data.totalPages,
                         )
                     }
@@ -209,7 +229,7 @@ class ExcerptViewModel @Inject constructor(
                     if (!silent) {
                         // trySend does not suspend; if the buffer is full the message is dropped
                         // rather than blocking.
-                        _toasts.trySend(toMessage(err, "加载摘抄列表失败"))
+                        _toasts.trySend(err.toMessage("加载摘抄列表失败"))
                     }
                 },
             )
@@ -252,7 +272,7 @@ class ExcerptViewModel @Inject constructor(
                 },
                 onFailure = { err ->
                     _uiState.update { it.copy(isLoadingMore = false) }
-                    _toasts.trySend(toMessage(err, "加载失败"))
+                    _toasts.trySend(err.toMessage("加载失败"))
                 },
             )
         }
@@ -267,12 +287,24 @@ class ExcerptViewModel @Inject constructor(
         // failed, so each new page also retries them.
         val targets = _uiState.value.cards.filter { !it.reflectionLoaded }
         if (targets.isEmpty()) return
-        viewModelScope.launch {
-            // One child coroutine per card runs in parallel inside this launch, and joinAll waits
-            // for all of them. Failures come back as a Result and are handled per card, so one
-            // failure doesn't affect the others.
-            targets.map { card ->
-                launch {
+        viewModelScope.launch { preloadReflectionsFor(targets) }
+    }
+
+    /**
+     * Fetches each pending card's reflection using workers that drain one shared queue, writing
+     * each result into the matching card as it arrives; returns only after every worker has
+     * joined.
+     * Failures come back as a Result and are handled per card, so one failure doesn't affect the
+     * others.
+     */
+    private suspend fun preloadReflectionsFor(pending: List<ExcerptCardState>) = coroutineScope {
+        val queue = ConcurrentLinkedQueue(pending)
+        // 最多 4 个协程共享同一队列，逐条加载详情中的感想
+        val workerCount = minOf(4, pending.size)
+        val workers = List(workerCount) {
+            launch {
+                while (true) {
+                    val card = queue.poll() ?: break
                     // The write-back matches by id against the current cards, because they may
                     // have been replaced, extended or deleted while the request ran. If the card
                     // is gone, map changes nothing.
@@ -282,7 +314,7 @@ class ExcerptViewModel @Inject constructor(
                                 state.copy(
                                     cards = state.cards.map {
                                         if (it.item.id == card.item.id) {
-                                            it.copy(reflectionPlain = plain, reflectionLoaded = true)
+                                            it.copy(reflection = plain, reflectionLoaded = true)
                                         } else it
                                     },
                                 )
@@ -293,8 +325,9 @@ class ExcerptViewModel @Inject constructor(
                         },
                     )
                 }
-            }.joinAll()
+            }
         }
+        workers.forEach { it.join() }
     }
 
     /** 切换卡片展开态 */
@@ -336,9 +369,23 @@ class ExcerptViewModel @Inject constructor(
             ).fold(
                 onSuccess = { data ->
                     _uiState.update { current ->
+                        val oldGroups = current.groups.associateBy { it.group.bookId }
+                        // Each book keeps its expansion and loaded items by bookId. Books absent
+                        // from the new page are dropped; new ones start collapsed and empty.
+                        val mergedGroups = data.list.map { group ->
+                            val old = oldGroups[group.bookId]
+                            BookGroupState(
+                                group = group,
+                                expanded = old?.expanded ?: false,
+                                loadingItems = old?.loadingItems ?: false,
+                                loadedOnce = old?.loadedOnce ?: false,
+                                items = old?.items.orEmpty(),
+                            )
+                        }
+                        // Page resets to 1 even when silent.
                         current.copy(
                             isLoading = false,
-                            groups = data.list.map { BookGroupState(group = it) },
+                            groups = mergedGroups,
                             page = 1,
                             hasMore = data.page < data.totalPages,
                         )
@@ -347,7 +394,7 @@ class ExcerptViewModel @Inject constructor(
                 onFailure = { err ->
                     _uiState.update { it.copy(isLoading = false) }
                     if (!silent) {
-                        _toasts.trySend(toMessage(err, "加载分组失败"))
+                        _toasts.trySend(err.toMessage("加载分组失败"))
                     }
                 },
             )
@@ -379,7 +426,7 @@ class ExcerptViewModel @Inject constructor(
                 },
                 onFailure = { err ->
                     _uiState.update { it.copy(isLoadingMore = false) }
-                    _toasts.trySend(toMessage(err, "加载失败"))
+                    _toasts.trySend(err.toMessage("加载失败"))
                 },
             )
         }
@@ -413,7 +460,7 @@ class ExcerptViewModel @Inject constructor(
             _uiState.update { state ->
                 state.copy(
                     groups = state.groups.map {
-                        if (it.group.bookId == bookId) it.copy(loading = true) else it
+                        if (it.group.bookId == bookId) it.copy(loadingItems = true) else it
                     },
                 )
             }
@@ -429,7 +476,7 @@ class ExcerptViewModel @Inject constructor(
                             groups = state.groups.map {
                                 if (it.group.bookId == bookId) {
                                     it.copy(
-                                        loading = false,
+                                        loadingItems = false,
                                         loadedOnce = true,
                                         items = data.list.map { item -> ExcerptCardState(item) },
                                     )
@@ -442,11 +489,11 @@ class ExcerptViewModel @Inject constructor(
                     _uiState.update { state ->
                         state.copy(
                             groups = state.groups.map {
-                                if (it.group.bookId == bookId) it.copy(loading = false) else it
+                                if (it.group.bookId == bookId) it.copy(loadingItems = false) else it
                             },
                         )
                     }
-                    _toasts.trySend(toMessage(err, "加载失败"))
+                    _toasts.trySend(err.toMessage("加载失败"))
                 },
             )
         }
@@ -469,7 +516,7 @@ class ExcerptViewModel @Inject constructor(
                 detailBookAuthor = book?.author ?: "",
                 detailBookCover = book?.coverPath,
                 isDetailLoading = true,
-                isDetailVisible = true,
+                isDetailOpen = true,
             )
         }
         viewModelScope.launch {
@@ -480,8 +527,8 @@ class ExcerptViewModel @Inject constructor(
                     _uiState.update { it.copy(detail = detail, isDetailLoading = false) }
                 },
                 onFailure = { err ->
-                    _uiState.update { it.copy(isDetailLoading = false, isDetailVisible = false) }
-                    _toasts.trySend(toMessage(err, "详情加载失败"))
+                    _uiState.update { it.copy(isDetailLoading = false, isDetailOpen = false) }
+                    _toasts.trySend(err.toMessage("详情加载失败"))
                 },
             )
         }
@@ -491,14 +538,14 @@ class ExcerptViewModel @Inject constructor(
      * The book name, author and cover are left in state; the next openDetail overwrites them.
      */
     fun closeDetail() {
-        _uiState.update { it.copy(detail = null, isDetailVisible = false) }
+        _uiState.update { it.copy(detail = null, isDetailOpen = false) }
     }
 
     fun requestEdit(item: Excerpt) {
         val book = _uiState.value.bookBriefs[item.bookId]
         val bookName = book?.bookName ?: ""
         // 关掉 detail 弹窗，让编辑页显示
-        _uiState.update { it.copy(isDetailVisible = false) }
+        _uiState.update { it.copy(isDetailOpen = false) }
         // bookName is empty when the lookup lacks the book.
         _navs.trySend(ExcerptNavRequest(ExcerptNavRequest.NavKind.EDIT, item.id, item.bookId, bookName))
     }
@@ -506,7 +553,7 @@ class ExcerptViewModel @Inject constructor(
     fun requestChat(item: Excerpt) {
         val book = _uiState.value.bookBriefs[item.bookId]
         val bookName = book?.bookName ?: ""
-        _uiState.update { it.copy(isDetailVisible = false) }
+        _uiState.update { it.copy(isDetailOpen = false) }
         // Same as requestEdit, but with the CHAT kind.
         _navs.trySend(ExcerptNavRequest(ExcerptNavRequest.NavKind.CHAT, item.id, item.bookId, bookName))
     }
@@ -527,7 +574,7 @@ class ExcerptViewModel @Inject constructor(
                                 group.copy(items = group.items.filter { it.item.id != id })
                             },
                             detail = null,
-                            isDetailVisible = false,
+                            isDetailOpen = false,
                             isDeleting = false,
                         )
                     }
@@ -535,7 +582,7 @@ class ExcerptViewModel @Inject constructor(
                 },
                 onFailure = { err ->
                     _uiState.update { it.copy(isDeleting = false) }
-                    _toasts.trySend(toMessage(err, "删除失败"))
+                    _toasts.trySend(err.toMessage("删除失败"))
                 },
             )
         }
@@ -632,4 +679,15 @@ class ExcerptViewModel @Inject constructor(
             )
         }
     }
+}
+
+/*
+ * Turns a failure into user-facing text: fixed wording for unauthorized and network errors,
+ * otherwise its own non-blank message or the fallback.
+ */
+private fun Throwable.toMessage(fallback: String): String = when (this) {
+  is ApiError.Unauthorized -> "登录已失效，请重新登录"
+  is ApiError.Network -> "网络不可用，请检查连接"
+  is ApiError.Business -> message.ifBlank { fallback }
+  else -> message?.ifBlank { fallback } ?: fallback
 }

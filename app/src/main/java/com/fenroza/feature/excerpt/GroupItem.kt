@@ -16,7 +16,7 @@ import com.fenroza.core.model.Excerpt
             ) {
                 GroupCard(
                     state = item,
-                    onToggleGroup = { onToggleGroup(item.group.bookId) },
+                    onToggle = { onToggleGroup(item.group.bookId) },
                     onOpenDetail = onOpenDetail,
                 )
             }

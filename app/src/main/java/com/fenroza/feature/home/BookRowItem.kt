@@ -11,16 +11,13 @@ import androidx.compose.ui.unit.dp
 import com.fenroza.core.designsystem.BookCard
 import com.fenroza.core.model.ShelfItem
 
-class BookRowItem(
-  private val items: List<ShelfItem>,
-  private val onOpenBook: (ShelfItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+fun BookRowItem(
+  items: List<ShelfItem>,
+  onOpenBook: (ShelfItem) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     // Throws if index falls outside items, so the row must not report more entries than items
     // holds.
     val item = items[index]
-    BookCard(name = item.book.bookName, author = item.book.author, coverPath = item.book.coverPath,
+    BookCard(bookName = item.book.bookName, author = item.book.author, coverPath = item.book.coverPath,
       status = item.status, width = 90.dp, onClick = { onOpenBook(item) })
-  }
 }

@@ -2,6 +2,7 @@ package com.fenroza.feature.home
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.fenroza.core.data.HomeRepository
 import com.fenroza.core.data.SessionRepository
 import com.fenroza.core.model.ApiError
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Home 页状态与一次性副作用。 */
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val home: HomeRepository,
     private val session: SessionRepository,
@@ -79,7 +81,7 @@ class HomeViewModel @Inject constructor(
                     val want = page.list.filter { it.status == ReadStatus.WANT }
                     val done = page.list.filter { it.status == ReadStatus.DONE }
                     _uiState.update {
-                        it.copy(isLoading = false, reading = reading, want = want, done = done)
+                        it.copy(isLoading = false, readingList = reading, wantList = want, doneList = done)
                     }
                     // Hero numbers follow the first reading item; with no reading items, the
                     // previous hero values stay.
@@ -111,7 +113,7 @@ class HomeViewModel @Inject constructor(
             // to 0 on failure.
             val minutes = home.bookMinutes(item.id).getOrDefault(0)
             val excerpts = home.excerptCount(item.bookId).getOrDefault(0)
-            _uiState.update { it.copy(heroMinutes = minutes, heroExcerpts = excerpts) }
+            _uiState.update { it.copy(heroMinutes = minutes, heroExcerptCount = excerpts) }
         }
     }
 
@@ -127,7 +129,7 @@ class HomeViewModel @Inject constructor(
     private fun loadReportBadge() {
         viewModelScope.launch {
             home.unreadReportCount().getOrNull()?.let { count ->
-                _uiState.update { it.copy(unreadReports = count) }
+                _uiState.update { it.copy(reportUnread = count) }
             }
         }
     }
@@ -136,7 +138,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             session.me().getOrNull()?.let { user -> _uiState.update { it.copy(user = user) } }
             // Runs after me() returns, even if that call failed.
-            _uiState.update { it.copy(showLogin = !session.isLoggedIn()) }
+            _uiState.update { it.copy(isDemoMode = !session.isLoggedIn()) }
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenroza.core.data.KnowledgeRepository
 import com.fenroza.core.model.RecommendedBook
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** 洞察 ViewModel：拉取知识洞察报告。 */
+@HiltViewModel
 class InsightViewModel @Inject constructor(
   private val repository: KnowledgeRepository,
 ) : ViewModel() {

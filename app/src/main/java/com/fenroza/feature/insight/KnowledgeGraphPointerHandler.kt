@@ -89,8 +89,8 @@ class KnowledgeGraphPointerHandler(
                                     // This inverts screen = centre + pan + graph * zoom; with
                                     // canvas width 800, pan 0 and zoom 2, a finger at x 600 gives
                                     // graph x 100.
-                                    d.x = (pos.x - cx / 2f - panXState.floatValue) / zoomState.floatValue
-                                    d.y = (pos.y - cy / 2f - panYState.floatValue) / zoomState.floatValue
+                                    d.x = ((pos.x - cx / 2f - panXState.floatValue) / zoomState.floatValue).toDouble()
+                                    d.y = ((pos.y - cy / 2f - panYState.floatValue) / zoomState.floatValue).toDouble()
                                     sim.reheat()
                                     simEpochState.intValue = simEpochState.intValue + 1
                                 } else {

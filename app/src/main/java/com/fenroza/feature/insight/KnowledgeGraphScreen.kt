@@ -60,11 +60,37 @@ import com.fenroza.core.designsystem.MoTheme
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Alignment.Companion.CenterVertically
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.style.TextOverflow
+import com.fenroza.core.designsystem.MoColors
+import com.fenroza.core.model.KnowledgeLinkedNode
+import kotlin.math.max
 
 /**
  * The chips render in this order, and each key is compared with uiState.filterType to mark the
  * selected chip; the empty key is the unfiltered choice and gets no colour dot.
  */
+private data class GraphFilter(val key: String, val label: String)
+
 private val GraphFilters = listOf(
     GraphFilter("", "全部"),
     GraphFilter("Book", "书籍"),
@@ -81,19 +107,20 @@ fun KnowledgeGraphScreen(
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    var toast by remember { mutableStateOf("") }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
 
     // The toast flow is collected only while the lifecycle is at least STARTED, so messages sent
     // while the screen is stopped are not shown.
     LaunchedEffect(viewModel) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            viewModel.toast.collect { toast = it }
+            KnowledgeGraphEffectCollector(viewModel, toastState).collect()
         }
     }
     // Clearing resets the key to blank, so the relaunched effect does nothing; re-sending the same
     // text while it is visible is an equal state write and does not restart the 2.5 s timer.
     LaunchedEffect(toast) {
-        if (toast.isNotBlank()) {
+        if (!toast.isNullOrBlank()) {
             delay(2500)
             toast = ""
         }
@@ -119,6 +146,7 @@ fun KnowledgeGraphScreen(
     var layoutKey by remember { mutableIntStateOf(0) }
     // 首次自动全览（数据到位且画布测得尺寸时触发一次）
     var fittedOnce by remember { mutableStateOf(false) }
+    var showHelp by remember { mutableStateOf(false) }
 
     // The Triple order is (zoom, panX, panY), matching what fitTransform and focusTransform
     // return.
@@ -214,12 +242,13 @@ fun KnowledgeGraphScreen(
                                         launch {
                                             detectTapGestures { offset ->
                                                 val s = simulation ?: return@detectTapGestures
-                                                // The current transform and density are passed so
-                                                // the screen tap can be mapped back to a node; a
+                                                // The current transform and the tap tolerance in
+                                                // pixels are passed so the screen tap can be mapped
+                                                // back to a node; a
                                                 // null result means the tap missed every node and
                                                 // nothing opens.
-                                                val hit = hitTest(s, offset, zoom, panX, panY, canvasSize, density)
-                                                if (hit != null) viewModel.openNode(hit.id)
+                                                val hit = hitTest(s, offset, zoom, panX, panY, canvasSize, GraphSimulation.TAP_TOLERANCE.dp.toPx())
+                                                if (hit != null) viewModel.openNode(hit.node.id)
                                             }
                                         }
                                         launch {
@@ -257,7 +286,7 @@ fun KnowledgeGraphScreen(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(14.dp))
                                         .background(if (selected) colors.primary else colors.bgCard)
-                                        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { viewModel.setFilter(f.key) }
+                                        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { viewModel.onFilterChange(f.key) }
                                         .padding(horizontal = 9.dp, vertical = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -304,6 +333,7 @@ fun KnowledgeGraphScreen(
                                 simulation?.let { s -> s.scatterIntoClusters(); panX = 0f; panY = 0f; zoom = 1f; viewTouched = false; layoutKey++ }
                                 frameTick++
                             }
+                            ToolButton("帮助") { showHelp = true }
                         }
 
                         // 节点详情面板
@@ -321,13 +351,384 @@ fun KnowledgeGraphScreen(
             }
         }
 
+        // The sheet shows while showHelp is true, and dismissing it sets the flag back to false.
+        if (showHelp) {
+            MoKnowledgeGraphHelpSheet(onDismiss = { showHelp = false })
+        }
+
         // Drawn last in the outer Box, so the toast sits above the header, the canvas and the
         // detail panel, and also shows during loading and in the empty state.
-        if (toast.isNotBlank()) {
+        if (!toast.isNullOrBlank()) {
             Box(
                 modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp)
                     .clip(RoundedCornerShape(20.dp)).background(Color(0xE61D1C1A)).padding(horizontal = 18.dp, vertical = 10.dp),
-            ) { Text(toast, color = Color.White, fontSize = 13.sp) }
+            ) { Text(toast.orEmpty(), color = Color.White, fontSize = 13.sp) }
+        }
+    }
+}
+
+/** Fill colour per node type; the chip dots use the same colours. */
+internal fun nodeColor(type: String): Color = when (type) {
+    "Book" -> Color(0xFF8A6F45)
+    "Concept" -> Color(0xFF33505C)
+    "Question" -> Color(0xFFB08442)
+    "Insight" -> Color(0xFF5A7A5F)
+    else -> Color(0xFF9B968D)
+}
+
+/** Chinese label per node type, as on the filter chips. */
+internal fun typeLabel(type: String): String = when (type) {
+    "Book" -> "书籍"
+    "Concept" -> "概念"
+    "Question" -> "疑问"
+    "Insight" -> "感悟"
+    else -> type
+}
+
+/**
+ * 绘制层：边 + 节点 + 冲突避让标签；筛选时非当前类型淡化。Points are projected as
+ * world · zoom + (canvas centre + pan), the same mapping hitTest inverts.
+ */
+private fun DrawScope.drawGraph(
+    sim: GraphSimulation,
+    textMeasurer: TextMeasurer,
+    c: MoColors,
+    frameTick: Int,
+    zoom: Float,
+    panX: Float,
+    panY: Float,
+    ui: KnowledgeGraphUiState,
+) {
+    frameTick // 动画时订阅以触发重绘
+    val cx = size.width / 2f + panX
+    val cy = size.height / 2f + panY
+    val z = zoom
+    val filterType = ui.filterType
+    val filtering = filterType.isNotEmpty()
+
+    // 节点屏幕坐标（在视口内）
+    val screenNodes = sim.points.mapNotNull { p ->
+        val sx = p.x.toFloat() * z + cx
+        val sy = p.y.toFloat() * z + cy
+        // Nodes more than 60 px past any edge are dropped from drawing and from labelling.
+        // The 60 px margin keeps nodes just off screen so the edges leading to them still
+        // draw.
+        if (sx < -60 || sx > size.width + 60 || sy < -60 || sy > size.height + 60) return@mapNotNull null
+        ScreenNode(p, sx, sy, visualRadius(p, z))
+    }
+    val byId = screenNodes.associateBy { it.p.node.id }
+
+    // 边：按关联强度着色 —— 越强越深；筛选时两端不都属当前类型的边几乎隐去
+    sim.graph.links.forEach { l ->
+        val a = byId[l.source] ?: return@forEach
+        val b = byId[l.target] ?: return@forEach
+        val visible = !filtering || (a.p.node.type == filterType && b.p.node.type == filterType)
+        // Strength is floored at 0.2, so base alpha starts at 0.144. For example, strength
+        // 0.5 gives 0.10 + 0.11 = 0.21; this rises to 0.56 when both ends match the filter
+        // and falls to 0.05 when they don't.
+        val s = max(0.2, l.strength)
+        val base = 0.10 + s * 0.22
+        val alpha = if (!filtering) base.toFloat() else if (visible) (base + 0.35).toFloat() else 0.05f
+        drawLine(color = Color(0xFF8A6F45).copy(alpha = alpha),
+            start = Offset(a.x, a.y), end = Offset(b.x, b.y),
+            strokeWidth = if (filtering && visible) 1.2.dp.toPx() else 1.dp.toPx())
+    }
+
+    // 节点（筛选外的置灰 + 书籍外环）
+    screenNodes.forEach { n ->
+        val p = n.p
+        // Only nodes outside the active filter type are greyed; with no filter, every node
+        // keeps its type colour.
+        val dimmed = filtering && p.node.type != filterType
+        drawCircle(color = if (dimmed) Color(0xFFB9B4AC).copy(alpha = 0.35f) else nodeColor(p.node.type),
+            radius = n.r, center = Offset(n.x, n.y))
+        // Book nodes get a white ring on top of the fill, unless they are dimmed. The
+        // stroke is 22% of the radius, but never thinner than 1.2 px.
+        if (p.node.type == "Book" && !dimmed) {
+            drawCircle(color = Color.White.copy(alpha = 0.85f), radius = n.r,
+                center = Offset(n.x, n.y), style = Stroke(width = max(1.2f, n.r * 0.22f)))
+        }
+    }
+
+    // 冲突避让标签：按 类型、重要度、连接数 从大到小贪心放置，避让已放 + 其它节点
+    val ranked = screenNodes
+        .filter { n -> !filtering || n.p.node.type == filterType }
+        .sortedWith(ThenDegreeComparator(ThenImportanceComparator(BookTypeComparator())))
+    // Higher zoom allows more labels and lower thresholds. At zoom 1.0, up to 26 labels
+    // are drawn, for nodes with importance ≥ 0.75 or degree ≥ 3. Book nodes always
+    // qualify.
+    val maxLabels = when { z >= 1.4f -> 40; z >= 0.9f -> 26; z >= 0.5f -> 16; else -> 10 }
+    val impTh = when { z >= 1.4f -> 0.60; z >= 0.9f -> 0.75; else -> 0.88 }
+    val degTh = when { z >= 1.4f -> 2; z >= 0.9f -> 3; else -> 6 }
+    // Names longer than nameLen are not labelled at all. At zoom ≥ 1.4 that limit is 8, so
+    // every shown name fits uncut; below that zoom, names of 9 to 12 characters are cut to
+    // 7 characters plus an ellipsis.
+    val nameLen = if (z >= 1.4f) 8 else 12
+    val placedLabels = mutableListOf<Rect>()
+    // Counts only labels that were actually placed, so a node with no free slot doesn't
+    // use up the maxLabels budget.
+    var drawn = 0
+    for (n in ranked) {
+        if (drawn >= maxLabels) break
+        val nn = n.p.node
+        val show = nn.type=="Book" || nn.importance >= impTh || nn.degree >= degTh
+        if (!show || nn.name.length > nameLen) continue
+        val label = if (nn.name.length>8) nn.name.take(7)+"…" else nn.name
+        val layout = textMeasurer.measure(label, TextStyle(
+            color = if (nn.type=="Book") c.accentDark else c.textSub,
+            fontSize = 11.sp, fontWeight = if (nn.type=="Book") FontWeight.Medium else FontWeight.Normal))
+        val tw = layout.size.width.toFloat(); val th = layout.size.height.toFloat()
+        val gap = 3.dp.toPx()
+        // Slots are tried in a fixed order (right, left, below, above), and the first one
+        // that passes every check is used.
+        val candidates = listOf(
+            Offset(n.x + n.r + gap, n.y - th/2),
+            Offset(n.x - n.r - gap - tw, n.y - th/2),
+            Offset(n.x - tw/2, n.y + n.r + gap),
+            Offset(n.x - tw/2, n.y - n.r - gap - th))
+        var placed: Offset? = null
+        for (off in candidates) {
+            // The test rectangle is padded by gap on all sides, so neighbouring labels
+            // keep a margin between them.
+            val rect = Rect(off.x - gap, off.y - gap, off.x + tw + gap, off.y + th + gap)
+            // A slot must lie at least 2 px inside the canvas, or it is rejected.
+            if (rect.left < 2 || rect.right > size.width - 2 || rect.top < 2 || rect.bottom > size.height - 2) continue
+            if (placedLabels.any { it.overlaps(rect) }) continue
+            // A slot is rejected if it would cover another node's centre. Points are
+            // compared by identity so the node being labelled is skipped.
+            if (screenNodes.any { other -> other.p !== n.p && rect.contains(Offset(other.x, other.y)) }) continue
+            placed = off; placedLabels += rect; break
+        }
+        // The half-opaque backing keeps edges from crossing the text. A node with no free
+        // slot simply gets no label.
+        placed?.let { off ->
+            drawRoundRect(color = c.bg.copy(alpha = 0.82f), topLeft = off,
+                size = Size(tw, th),
+                cornerRadius = CornerRadius(2.dp.toPx(), 2.dp.toPx()))
+            drawText(layout, topLeft = off)
+            drawn++
+        }
+    }
+}
+
+// 圆角小按钮（无点击涟漪）
+@Composable
+private fun ToolButton(label: String, onClick: () -> Unit) {
+    /**
+     * Padding is applied after clickable, so the padded area around the text is tappable too. The
+     * null indication removes the press ripple.
+     */
+    val c = MoTheme.colors
+    Text(
+        label,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(c.bgCard)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        color = c.textMain,
+        fontSize = 11.sp,
+    )
+}
+
+// ─── 帮助弹窗 ───
+@Composable
+private fun MoKnowledgeGraphHelpSheet(onDismiss: () -> Unit) {
+    val c = MoTheme.colors
+    // The sheet opens at 85% of the available height.
+    MoModalSheet(
+        onDismiss = onDismiss,
+        initialHeightFraction = 0.85f,
+        contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 24.dp),
+    ) {
+        Text("使用帮助", color = c.textMain, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(12.dp))
+        HelpItem("✋ 单指拖动", "平移图谱")
+        HelpItem("👌 双指缩放", "0.3 ～ 2.5 倍，内置轻度防抖")
+        HelpItem("☝️ 点击节点", "显示 / 隐藏标签")
+        HelpItem("🔍 顶部筛选", "按类型过滤：书籍 / 作者 / 概念 / 场景 / 出版社")
+    }
+}
+
+@Composable
+private fun HelpItem(keys: String, desc: String) {
+    val c = MoTheme.colors
+    // Each row puts the gesture hint before its description, centred on a shared baseline row.
+    Row(verticalAlignment = CenterVertically, modifier = Modifier.padding(vertical = 4.dp)) {
+        Text(keys, color = c.accentDark, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.width(10.dp))
+        Text(desc, color = c.textSub, fontSize = 12.5.sp)
+    }
+}
+
+/**
+ * A bottom sheet over a scrim: tapping the scrim dismisses it, taps on the sheet are absorbed.
+ */
+@Composable
+private fun MoModalSheet(
+    onDismiss: () -> Unit,
+    initialHeightFraction: Float,
+    contentPadding: PaddingValues,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val c = MoTheme.colors
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(c.scrim)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(initialHeightFraction)
+                .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .background(c.bgCard)
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = {})
+                .padding(contentPadding),
+            content = content,
+        )
+    }
+}
+
+/*
+ * Draws a bottom-sheet style detail panel for the selected knowledge node over a full-screen
+ * backdrop. Tapping the backdrop calls onDismiss, while taps on the panel itself are absorbed.
+ * Until state.selectedDetail is present the panel shows a spinner. Once it is present, the panel
+ * shows the node's name and type badge, its summary, and a wrap of chips for its linked nodes.
+ * Tapping a chip hands that node to onOpenLinked.
+ */
+/**
+ * Reads only state.selectedDetail, so the panel switches from the loading view to the filled view
+ * whenever that field changes. Closing the panel and opening a linked node are left to the caller
+ * through the two callbacks.
+ */
+@Composable
+private fun NodeDetailPanel(
+    state: KnowledgeGraphUiState,
+    onDismiss: () -> Unit,
+    onOpenLinked: (KnowledgeLinkedNode) -> Unit,
+) {
+    val colors = MoTheme.colors
+    // Remembered so the backdrop keeps one interaction source across recompositions. The null
+    // indication means a tap on the backdrop draws no ripple.
+    val dismissalSource = remember { MutableInteractionSource() }
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0x40000000))
+            .clickable(interactionSource = dismissalSource, indication = null, onClick = onDismiss),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        // The panel's no-op clickable consumes taps inside the sheet, so they never reach the
+        // outer Box and close the panel by accident.
+        val consumeSource = remember { MutableInteractionSource() }
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 500.dp)
+                .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .background(colors.bgCard)
+                .clickable(interactionSource = consumeSource, indication = null, onClick = {}) // swallow taps
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            val d = state.selectedDetail
+            // A null detail is treated as still loading. The fixed 80.dp box keeps the sheet from
+            // collapsing while the spinner shows.
+            if (d == null) {
+                Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(28.dp),
+                        color = colors.primary,
+                        strokeWidth = 2.dp,
+                    )
+                }
+            } else {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Text(
+                        d.name,
+                        modifier = Modifier.weight(1f),
+                        color = colors.textMain,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(
+                        typeLabel(d.type),
+                        color = Color.White,
+                        fontSize = 11.sp,
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(colors.primary)
+                            .padding(horizontal = 8.dp, vertical = 2.dp),
+                    )
+                }
+                // Summary (drop a leading line that repeats the name)
+                if (d.summary.isNotBlank()) {
+                    // Recomputed only when the summary or the name changes. The first line is
+                    // dropped only if, after trimming, it equals the trimmed name. For example,
+                    // name "Alpha " and summary "Alpha\nBeta" give "Beta". A summary that is only
+                    // the name gives an empty string.
+                    val summaryText = remember(d.summary, d.name) {
+                        val lines = d.summary.lines()
+                        if (lines.firstOrNull()?.trim() == d.name.trim()) {
+                            lines.drop(1).joinToString("\n").trim()
+                        } else {
+                            d.summary
+                        }
+                    }
+                    // The 12-line cap and the inner scroll sit inside the Column, which is already
+                    // limited to 500.dp high.
+                    Text(
+                        summaryText,
+                        color = colors.textSub,
+                        fontSize = 13.sp,
+                        lineHeight = 20.sp,
+                        maxLines = 12,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.verticalScroll(rememberScrollState()),
+                    )
+                }
+                // Linked nodes (wrapped chips)
+                val linked = remember(d.linkedNodes, d.id) {
+                    // Removes links that point back at this node and keeps only the first entry
+                    // for each id, in order. For example, ids [A, B, A, self] become [A, B].
+                    d.linkedNodes.filter { it.id != d.id }.distinctBy { it.id }
+                }
+                if (linked.isNotEmpty()) {
+                    // The count shown is the size of the filtered list, not of d.linkedNodes.
+                    Text("关联节点 · ${linked.size}", color = colors.textLight, fontSize = 12.sp)
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // The remember inside the loop has no key, so each chip's interaction
+                        // source is tied to its position in the list rather than to the link's id.
+                        linked.forEach { link ->
+                            val chipSource = remember { MutableInteractionSource() }
+                            Text(
+                                link.name,
+                                color = colors.primaryDark,
+                                fontSize = 12.sp,
+                                modifier = Modifier
+                                    .clip(RoundedCornerShape(14.dp))
+                                    .background(colors.sealSoft)
+                                    .clickable(interactionSource = chipSource, indication = null) { onOpenLinked(link) }
+                                    .padding(horizontal = 10.dp, vertical = 5.dp),
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                    }
+                }
+            }
         }
     }
 }

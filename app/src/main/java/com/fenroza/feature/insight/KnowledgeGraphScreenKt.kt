@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.IntSize
 
 // Maps the screen position into world coordinates and returns the closest point whose
 // radius (plus tolerance) contains it.
-private fun hitTest(
+internal fun hitTest(
     sim: GraphSimulation,
     pos: Offset,
     zoom: Float,
@@ -58,10 +58,10 @@ private fun nodeRadiusWorld(p: GraphPoint): Float =
 /**
  * Never below 2 pixels, so nodes stay visible when zoomed far out.
  */
-private fun visualRadius(p: GraphPoint, zoom: Float): Float =
+internal fun visualRadius(p: GraphPoint, zoom: Float): Float =
     kotlin.math.max(2f, nodeRadiusWorld(p) * zoom)
 
-private fun fitTransform(points: List<GraphPoint>, w: Float, h: Float): Triple<Float, Float, Float> {
+internal fun fitTransform(points: List<GraphPoint>, w: Int, h: Int): Triple<Float, Float, Float> {
     // Falls back to the identity transform when there is nothing to fit.
     if (points.isEmpty() || w <= 0 || h <= 0) return Triple(1f, 0f, 0f)
     var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
@@ -81,7 +81,7 @@ private fun fitTransform(points: List<GraphPoint>, w: Float, h: Float): Triple<F
 }
 
 // Centers and zooms on the most important, best connected points.
-private fun focusTransform(points: List<GraphPoint>, canvasSize: IntSize): Triple<Float, Float, Float> {
+internal fun focusTransform(points: List<GraphPoint>, canvasSize: IntSize): Triple<Float, Float, Float> {
     if (points.isEmpty() || canvasSize.width == 0) return Triple(1f, 0f, 0f)
     // Importance counts double, and degree is capped at 10, so it adds at most 1.
     val hubs = points.sortedByDescending { it.node.importance * 2.0 + minOf(it.node.degree, 10) * 0.1 }

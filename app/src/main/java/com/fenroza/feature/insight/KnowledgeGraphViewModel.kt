@@ -8,6 +8,7 @@ package com.fenroza.feature.insight
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenroza.core.data.KnowledgeRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class KnowledgeGraphViewModel @Inject constructor(
     private val repository: KnowledgeRepository,
 ) : ViewModel() {

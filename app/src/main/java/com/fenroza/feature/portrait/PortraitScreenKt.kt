@@ -6,7 +6,7 @@ package com.fenroza.feature.portrait
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun collectPortraitEffects(viewModel: PortraitViewModel, toast: MutableState<String?>) {
+internal suspend fun collectPortraitEffects(viewModel: PortraitViewModel, toast: MutableState<String?>) {
     viewModel.effects.collect { effect ->
         when (effect) {
             is PortraitEffect.ShowToast -> toast.value = effect.message

@@ -55,7 +55,7 @@ class PortraitViewModel @Inject constructor(
                     if (data == null) {
                         // A successful call with null data is the empty case, not an error, so no
                         // toast is sent.
-                        _uiState.update { it.copy(isLoading = false, isEmpty = true) }
+                        _uiState.update { it.copy(isLoading = false, notGenerated = true) }
                     } else {
                         applyPortrait(data)
                     }
@@ -117,11 +117,11 @@ class PortraitViewModel @Inject constructor(
             state.copy(
                 isLoading = false,
                 portrait = data,
-                topicWeights = topics,
-                emotionWeights = emotions,
-                sortedTimeline = sortedTimeline,
+                topics = topics,
+                emotions = emotions,
+                timeline = sortedTimeline,
                 timelineExpanded = false,
-                isEmpty = false
+                notGenerated = false
             )
         }
     }

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -38,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,13 +64,13 @@ import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoTheme
 
 /**
- * The title and loading text use bookName directly rather than a value from state, so they show
- * even before load finishes.
+ * The title and loading text use initialBookName directly rather than a value from state, so they
+ * show even before load finishes.
  */
 @Composable
 fun ReaderScreen(
     bookId: Long,
-    bookName: String,
+    initialBookName: String,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     viewModel: ReaderViewModel = hiltViewModel(),
@@ -78,23 +80,23 @@ fun ReaderScreen(
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val ctx = LocalContext.current
-    // Holds the latest ReaderEvent.Toast message. An empty string means nothing is shown, and each
+    // Holds the latest ReaderEffect.ShowToast message. An empty string means nothing is shown, and each
     // new event overwrites the previous text.
     var toast by remember { mutableStateOf("") }
     // 引用 ReaderHostFragment，用来在主题/字号/行距变化时推送设置
     var hostFragment by remember { mutableStateOf<ReaderHostFragment?>(null) }
 
     // Keyed on bookId, so load runs once per book and again only when the id changes. A
-    // recomposition with the same id but a different bookName does not reload.
-    LaunchedEffect(bookId) { viewModel.load(bookId, bookName) }
+    // recomposition with the same id but a different initialBookName does not reload.
+    LaunchedEffect(bookId) { viewModel.load(bookId, initialBookName) }
     LaunchedEffect(viewModel) {
         // repeatOnLifecycle cancels the collect when the lifecycle drops below STARTED and
         // restarts it on return, so events emitted while stopped are not handled by this
         // collector.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            viewModel.events.collect { evt ->
+            viewModel.effects.collect { evt ->
                 when (evt) {
-                    is ReaderEvent.Toast -> toast = evt.message
+                    is ReaderEffect.ShowToast -> toast = evt.message
                 }
             }
         }
@@ -122,7 +124,7 @@ fun ReaderScreen(
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.height(12.dp))
-                    Text("正在打开《$bookName》…", color = onBg, fontSize = 13.sp)
+                    Text("正在打开《$initialBookName》…", color = onBg, fontSize = 13.sp)
                 }
             }
 
@@ -176,7 +178,7 @@ fun ReaderScreen(
                                     }
                                     // Each progress report from the fragment goes straight to the
                                     // view model, with progress widened to Double.
-                                    setOnProgress { progress, title, locator ->
+                                    onProgress = { progress, title, locator ->
                                         viewModel.onProgress(progress.toDouble(), title, locator)
                                     }
                                 }
@@ -253,7 +255,7 @@ fun ReaderScreen(
                         // pushing the buttons off screen.
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                text = bookName,
+                                text = initialBookName,
                                 color = onBg,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Medium,
@@ -338,8 +340,8 @@ fun ReaderScreen(
                     SettingsPanel(
                         state = state,
                         onThemeChange = viewModel::onThemeChange,
-                        onFontSizePlus = { viewModel.onFontSizeChange(2) },
-                        onFontSizeMinus = { viewModel.onFontSizeChange(-2) },
+                        onFontIncrease = { viewModel.onFontSizeChange(2) },
+                        onFontDecrease = { viewModel.onFontSizeChange(-2) },
                         onLineSpacing = viewModel::onLineSpacingCycle,
                         onDismiss = viewModel::toggleSettings,
                     )
@@ -348,7 +350,7 @@ fun ReaderScreen(
                 // Drawn after SettingsPanel, so it covers settings when both are visible.
                 if (state.tocVisible) {
                     TocPanel(
-                        currentTitle = state.chapterTitle,
+                        chapterTitle = state.chapterTitle,
                         onDismiss = viewModel::toggleToc,
                     )
                 }
@@ -404,49 +406,227 @@ private fun ToolButton(
     }
 }
 
-/**
- * 章节目录 — 只展示当前章节名，点击遮罩关闭。
+/*
+ * Holds small reader UI helpers: two functions that return the current value of a Compose state
+ * holder.
  */
+/**
+ * When called during composition, reading value subscribes the caller, so it recomposes whenever
+ * the state changes.
+ */
+private fun currentText(state: MutableState<String>) = state.value
+
+private fun currentHostFragment(state: MutableState<ReaderHostFragment>) = state.value
+
+/*
+ * Draws a reader settings overlay from a ReaderUiState snapshot and sends every choice out through
+ * callbacks instead of changing anything itself. Data flows one way: the caller passes state in,
+ * and taps call onThemeChange, the font callbacks, onLineSpacing or onDismiss. The shown
+ * selection, font size and spacing change only when the caller recomposes with a new state. The
+ * only things it remembers are interaction sources for its clickable areas.
+ */
+// Settings panel that sits over the reader: a dimmed backdrop and a bottom sheet with
+// background themes, font size and line spacing. It uses the member below, declared
+// elsewhere in this file:
+//   @Composable private fun RoundButton(s: String, onClick: () -> Unit)
 @Composable
-private fun TocPanel(currentTitle: String, onDismiss: () -> Unit) {
+private fun SettingsPanel(
+    state: ReaderUiState,
+    onThemeChange: (ReaderTheme) -> Unit,
+    onFontIncrease: () -> Unit,
+    onFontDecrease: () -> Unit,
+    onLineSpacing: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Read once and reused for the sheet fill and every label, so switching the app theme
+    // recolours the panel on the next recomposition.
+    val colors = MoTheme.colors
+    // Color(0x66000000) is ARGB black at alpha 0x66, about 40% opacity, so the page stays visible.
+    // With indication = null a tap on the backdrop shows no ripple and calls onDismiss.
     Box(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0x66000000))
+            .clickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onClick = onDismiss,
+            ),
     ) {
-        // The scrim dims the page with 40% black, and any tap on it calls onDismiss.
-        Box(
+        // Modifier order matters here. clip comes before background so the fill takes the rounded
+        // top corners. The swallowing clickable comes before padding, so taps on the 20.dp padding
+        // strip are consumed too and never close the panel.
+        Column(
             modifier = Modifier
-                .fillMaxSize()
-                .background(Color.Black.copy(alpha = 0.4f))
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .background(colors.bgCard)
+                // Swallows taps so they don't reach the dismissing backdrop
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                    onClick = onDismiss,
-                ),
-        )
-        // Anchored to the right edge at 78% of the width and full height, drawn after the scrim so
-        // it paints over it.
-        Box(
-            modifier = Modifier
-                .align(Alignment.CenterEnd)
-                .fillMaxWidth(0.78f)
-                .fillMaxHeight()
-                .background(MoTheme.colors.paper)
-                .padding(16.dp),
+                    onClick = {},
+                )
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
+            Text(text = "阅读设置", color = colors.textMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+
+            // Theme
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("目录", color = MoTheme.colors.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                // Lists only the current chapter name and falls back to the placeholder text while
-                // no title is known.
-                if (currentTitle.isNotBlank()) {
-                    Text(
-                        text = "· $currentTitle",
-                        color = MoTheme.colors.ink,
-                        fontSize = 12.sp,
-                    )
-                } else {
-                    Text("目录待解析", color = MoTheme.colors.inkSoft, fontSize = 11.sp)
+                Text(text = "背景", color = colors.textLight, fontSize = 12.sp)
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    // One swatch per ReaderTheme entry, in declaration order. Selection is plain
+                    // equality with state.theme, so only a swatch equal to state.theme shows as
+                    // selected.
+                    ReaderTheme.entries.forEach { theme ->
+                        val selected = state.theme == theme
+                        // This remember call sits inside forEach and is tied to its position in
+                        // the loop. That holds steady because the entries list is fixed.
+                        Column(
+                            modifier = Modifier.clickable(
+                                interactionSource = remember { MutableInteractionSource() },
+                                indication = null,
+                                onClick = { onThemeChange(theme) },
+                            ),
+                            verticalArrangement = Arrangement.spacedBy(4.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            // Each swatch is filled with that theme's own background, so it
+                            // previews the page colour and not the app palette.
+                            Box(
+                                modifier = Modifier
+                                    .size(48.dp)
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(Color(theme.background))
+                                    .then(if (selected) Modifier.padding(0.dp) else Modifier),
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                // The check mark uses the theme's own textColor on its own
+                                // background, the same pairing the reader uses for that theme.
+                                if (selected) {
+                                    Text(text = "✓", color = Color(theme.textColor), fontSize = 18.sp)
+                                }
+                            }
+                            // Besides the check mark, only the label colour marks the selection:
+                            // primary when chosen, textLight otherwise.
+                            Text(
+                                text = theme.label,
+                                color = if (selected) colors.primary else colors.textLight,
+                                fontSize = 10.sp,
+                            )
+                        }
+                    }
                 }
             }
+
+            // Font size
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(text = "字号", color = colors.textLight, fontSize = 12.sp)
+                // A weighted spacer takes all free width, which pushes the buttons and value to
+                // the right edge.
+                Spacer(modifier = Modifier.weight(1f))
+                // No bounds are checked here. Any minimum or maximum font size is left to the
+                // onFontDecrease and onFontIncrease handlers.
+                RoundButton("A-") { onFontDecrease() }
+                Spacer(modifier = Modifier.width(10.dp))
+                // Shows the raw value with no unit. A fontSize of 18 renders as "18".
+                Text(
+                    text = state.fontSize.toString(),
+                    color = colors.textMain,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+                Spacer(modifier = Modifier.width(10.dp))
+                RoundButton("A+") { onFontIncrease() }
+            }
+
+            // Line spacing
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(text = "行距", color = colors.textLight, fontSize = 12.sp)
+                Spacer(modifier = Modifier.weight(1f))
+                Text(
+                    text = state.lineSpacing.toString(),
+                    color = colors.textMain,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+                Spacer(modifier = Modifier.width(10.dp))
+                // One button with no reverse direction. The spacing value that comes next is
+                // decided entirely by the onLineSpacing handler and shows up here through state.
+                RoundButton("切换") { onLineSpacing() }
+            }
+        }
+    }
+}
+
+/*
+ * Draws two private reader controls: a pill-shaped tappable label and a contents overlay that dims
+ * the whole screen and shows a side panel naming the current chapter. Both take their colors from
+ * MoTheme and pass a null indication to clickable, so taps show no ripple. The overlay closes
+ * through onDismiss when the dimmed area is tapped, while the panel consumes its own taps.
+ */
+@Composable
+private fun RoundButton(label: String, onClick: () -> Unit) {
+    val c = MoTheme.colors
+    // The interaction source is remembered so the same instance survives recomposition, as
+    // clickable needs one when an explicit indication, here none, is given.
+    val source = remember { MutableInteractionSource() }
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(MoRadius.pill))
+            .background(c.bgSoft)
+            .clickable(source, null, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp)
+    ) {
+        Text(label, fontSize = 12.sp, color = c.textMain)
+    }
+}
+
+@Composable
+private fun TocPanel(chapterTitle: String, onDismiss: () -> Unit) {
+    val c = MoTheme.colors
+    val source = remember { MutableInteractionSource() }
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0x66000000))
+            .clickable(source, null, onClick = onDismiss)
+    ) {
+        val panelSource = remember { MutableInteractionSource() }
+        // The panel is aligned to the right edge and given a fixed 280dp width before fillMaxSize,
+        // so the width stays 280dp and only the height fills the screen.
+        Column(
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .width(280.dp)
+                .fillMaxSize()
+                .background(c.bgCard)
+                // Swallows taps so clicks inside the panel don't dismiss it
+                .clickable(panelSource, null) {}
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text("目录", fontSize = 15.sp, fontWeight = FontWeight.Bold, color = c.textMain)
+            // The current-chapter line appears only when the title has non-whitespace characters;
+            // an empty or blank title leaves just the heading and the note.
+            if (chapterTitle.isNotBlank()) {
+                Text(
+                    "当前：$chapterTitle",
+                    fontSize = 12.sp,
+                    color = c.primaryDark,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(c.sealSoft)
+                        .padding(10.dp)
+                )
+            }
+            Text(
+                "完整目录将在后续版本接入 Readium 的 tableOfContents。",
+                fontSize = 11.sp, color = c.textLight, lineHeight = 17.sp
+            )
         }
     }
 }

@@ -13,11 +13,11 @@ import com.fenroza.core.data.EbookRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -43,27 +43,27 @@ class ReaderViewModel @Inject constructor(
         // download is still running.
         _uiState.update { it.copy(bookId = bookId, bookName = bookName) }
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, error = "") }
-            // If the info lookup fails, the launch returns early with a fixed error message, so
-            // progress and download are never tried.
-            val info = repository.info(bookId).getOrElse {
-                _uiState.update { state -> state.copy(loading = false, error = "这本书还没有上传电子书") }
+            _uiState.update { it.copy(isLoading = true, loadError = "") }
+            // If the info lookup fails or finds no ebook, the launch returns early with a fixed
+            // error message, so progress and download are never tried.
+            val info = repository.info(bookId).getOrNull() ?: run {
+                _uiState.update { state -> state.copy(isLoading = false, loadError = "这本书还没有上传电子书") }
                 return@launch
             }
             val progress = repository.progress(bookId).getOrNull()
             // The repository keeps percentage on a 0–100 scale and the UI keeps 0–1, so a stored
-            // 42.5 becomes 0.425. A missing or blank cfi leaves locatorJson null.
+            // 42.5 becomes 0.425. A missing or blank cfi leaves initialLocatorJson null.
             _uiState.update {
                 it.copy(
                     ebookId = info.id,
-                    locatorJson = progress?.cfi?.takeIf(String::isNotBlank),
-                    percentage = (progress?.percentage ?: 0.0) / 100.0,
+                    initialLocatorJson = progress?.cfi?.takeIf(String::isNotBlank),
+                    progressPercent = (progress?.percentage ?: 0.0) / 100.0,
                     chapterTitle = progress?.chapterTitle.orEmpty(),
                 )
             }
             repository.download(info.id)
-                .onSuccess { file -> _uiState.update { it.copy(loading = false, localFile = file) } }
-                .onFailure { error -> _uiState.update { it.copy(loading = false, error = error.message ?: "电子书下载失败") } }
+                .onSuccess { file -> _uiState.update { it.copy(isLoading = false, epubFile = file) } }
+                .onFailure { error -> _uiState.update { it.copy(isLoading = false, loadError = error.message ?: "电子书下载失败") } }
         }
     }
 
@@ -74,9 +74,9 @@ class ReaderViewModel @Inject constructor(
     fun onProgress(percentage: Double, chapterTitle: String, locatorJson: String) {
         _uiState.update {
             it.copy(
-                percentage = percentage,
+                progressPercent = percentage,
                 chapterTitle = chapterTitle.ifBlank { it.chapterTitle },
-                locatorJson = locatorJson,
+                initialLocatorJson = locatorJson,
             )
         }
         // Persist progress at most once every 5 seconds.
@@ -89,11 +89,11 @@ class ReaderViewModel @Inject constructor(
         if (current.bookId <= 0) return
         viewModelScope.launch {
             repository.saveProgress(
-                id = current.bookId,
-                locatorJson = locatorJson,
+                bookId = current.bookId,
+                cfi = locatorJson,
                 percentage = percentage * 100.0,
                 chapterTitle = chapterTitle,
-                updatedAt = null,
+                position = null,
             )
         }
     }

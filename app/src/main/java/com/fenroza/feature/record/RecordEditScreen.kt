@@ -3,8 +3,8 @@
  * in minutes with quick chips, and an optional page count. State flows one way: the screen draws
  * whatever uiState holds and hands every edit, chip tap, picker action and save tap to a view
  * model method. The screen keeps only the transient toast text itself. One-off outcomes come back
- * through viewModel.events, where Saved leads to a confirmation and a call to onBack, and Error
- * shows its message. The private composables below are layout pieces used only by this screen.
+ * through viewModel.effects, where Saved leads to a confirmation and a call to onBack, and
+ * ShowToast shows its message. The private composables below are layout pieces used only by this screen.
  */
 package com.fenroza.feature.record
 
@@ -60,8 +60,8 @@ import kotlinx.coroutines.delay
 /** 记录阅读页：选书 + 时长 + 页数。 */
 @Composable
 fun RecordEditScreen(
-    prefillShelfId: Long = -1L,
-    prefillBookName: String = "",
+    shelfId: Long = -1L,
+    initialBookName: String = "",
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     viewModel: RecordEditViewModel = hiltViewModel(),
@@ -74,19 +74,19 @@ fun RecordEditScreen(
     // leaves composition.
     var toast by remember { mutableStateOf("") }
 
-    // Keyed on the shelf id only, so a new prefillBookName with the same prefillShelfId does not
+    // Keyed on the shelf id only, so a new initialBookName with the same shelfId does not
     // call load again.
-    LaunchedEffect(prefillShelfId) { viewModel.load(prefillShelfId, prefillBookName) }
+    LaunchedEffect(shelfId) { viewModel.load(shelfId, initialBookName) }
     // Keyed on the view model, so the loop is started once for this instance rather than on every
     // recomposition.
     LaunchedEffect(viewModel) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Events are taken one at a time inside repeatOnLifecycle, so consumption stops when
             // the screen drops below STARTED and resumes when it returns.
-            for (event in viewModel.events) {
+            viewModel.effects.collect { event ->
                 when (event) {
-                    RecordEditEvent.Saved -> { toast = "记录已保存"; onBack() }
-                    is RecordEditEvent.Error -> toast = event.message
+                    RecordEditEffect.Saved -> { toast = "记录已保存"; onBack() }
+                    is RecordEditEffect.ShowToast -> toast = event.message
                 }
             }
         }

@@ -8,6 +8,7 @@ package com.fenroza.feature.record
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.fenroza.core.data.RecordRepository
 import com.fenroza.core.model.ReadStatus
 import com.fenroza.core.model.ShelfItem
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RecordEditViewModel @Inject constructor(
     private val repository: RecordRepository,
 ) : ViewModel() {
@@ -48,7 +50,7 @@ class RecordEditViewModel @Inject constructor(
             _uiState.update { it.copy(selectedShelfId = prefillShelfId, selectedBookName = prefillBookName) }
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isLoadingShelf = true) }
             repository.shelfOptions()
                 .onSuccess { items ->
                     _uiState.update { state ->
@@ -63,12 +65,12 @@ class RecordEditViewModel @Inject constructor(
                             selectedShelfId = preselect?.id ?: state.selectedShelfId,
                             selectedBookName = preselect?.book?.bookName ?: state.selectedBookName,
                             selectedCoverPath = preselect?.book?.coverPath ?: state.selectedCoverPath,
-                            isLoading = false,
+                            isLoadingShelf = false,
                         )
                     }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isLoadingShelf = false) }
                     _effects.trySend(RecordEditEffect.ShowToast(e.toMessage("书架加载失败")))
                 }
         }
@@ -83,10 +85,10 @@ class RecordEditViewModel @Inject constructor(
             }
             return
         }
-        _uiState.update { it.copy(showPicker = true) }
+        _uiState.update { it.copy(isPickerOpen = true) }
     }
 
-    fun closePicker() = _uiState.update { it.copy(showPicker = false) }
+    fun closePicker() = _uiState.update { it.copy(isPickerOpen = false) }
 
     fun selectBook(item: ShelfItem) = _uiState.update {
         it.copy(
@@ -134,7 +136,7 @@ class RecordEditViewModel @Inject constructor(
                 shelfId = state.selectedShelfId,
                 startTime = start.format(ISO_FORMATTER),
                 endTime = end.format(ISO_FORMATTER),
-                pages = pages,
+                readPages = pages,
             ).onSuccess {
                 // The toast is sent before Saved, so a collector receives it first.
                 _effects.trySend(RecordEditEffect.ShowToast("阅读记录已保存"))

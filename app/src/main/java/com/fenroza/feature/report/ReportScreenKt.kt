@@ -3,7 +3,7 @@
  */
 package com.fenroza.feature.report
 
-private suspend fun collectReportEffects(
+internal suspend fun collectReportEffects(
     viewModel: ReportViewModel,
     setToast: (String) -> Unit,
 ) {

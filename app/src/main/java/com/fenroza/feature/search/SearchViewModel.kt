@@ -10,6 +10,7 @@ package com.fenroza.feature.search
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.fenroza.core.data.SearchRepository
 import com.fenroza.core.data.ShelfRepository
 import com.fenroza.core.model.BookInfo
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SearchViewModel @Inject constructor(
     private val searchRepository: SearchRepository,
     private val shelfRepository: ShelfRepository
@@ -38,9 +40,9 @@ class SearchViewModel @Inject constructor(
     val effects: Flow<SearchEffect> = _effects.receiveAsFlow()
 
     fun onModeChange(mode: SearchMode) {
-        // Resets hasSearched so the new mode starts as not yet searched, while the old books and
+        // Resets searched so the new mode starts as not yet searched, while the old books and
         // source stay in state.
-        _uiState.update { it.copy(mode = mode, hasSearched = false) }
+        _uiState.update { it.copy(mode = mode, searched = false) }
     }
 
     fun onInputChange(value: String) {
@@ -87,7 +89,7 @@ class SearchViewModel @Inject constructor(
                 else -> searchRepository.searchByKeyword(keyword)
             }
             res.fold(
-                onSuccess = { result -> _uiState.update { it.copy(isSearching = false, hasSearched = true, books = result.books, source = result.source) } },
+                onSuccess = { result -> _uiState.update { it.copy(isSearching = false, searched = true, results = result.books, source = result.source) } },
                 onFailure = {
                     _uiState.update { s -> s.copy(isSearching = false) }
                     _effects.trySend(SearchEffect.ShowToast(it.message ?: "搜索失败"))
@@ -126,13 +128,13 @@ class SearchViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isManualSaving = true) }
             searchRepository.manualAdd(
-                bookName = name,
+                name = name,
                 author = s.manualAuthor.trim(),
                 publisher = s.manualPublisher.trim(),
                 isbn = s.manualIsbn.trim(),
-                totalPages = s.manualPages.toIntOrNull() ?: 0,
-                description = s.manualDesc.trim(),
-                coverDataUrl = s.manualCoverBase64
+                pages = s.manualPages.toIntOrNull() ?: 0,
+                desc = s.manualDesc.trim(),
+                coverBase64 = s.manualCoverBase64
             ).fold(
                 onSuccess = { book ->
                     _uiState.update { it.copy(isManualSaving = false) }

@@ -11,6 +11,7 @@ package com.fenroza.feature.shelf
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.fenroza.core.data.ShelfRepository
 import com.fenroza.core.model.ApiError
 import com.fenroza.core.model.ShelfItem
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** 我的书架页 ViewModel：筛选 / 排序 / 搜索 / 分页 / 标状态 / 移出。 */
+@HiltViewModel
 class ShelfViewModel @Inject constructor(
     private val repository: ShelfRepository,
 ) : ViewModel() {
@@ -145,15 +147,15 @@ class ShelfViewModel @Inject constructor(
                 _uiState.update {
                     // Resets paging to page 1 and clears loadedAll and the error. While isLoading
                     // is true, loadMore returns early.
-                    it.copy(isLoading = true, errorMessage = null, loadedAll = false, page = 1)
+                    it.copy(isLoading = true, error = null, loadedAll = false, page = 1)
                 }
             }
             // The "all" filter sends no status and a blank keyword sends no keyword, so both are
             // left out of the query.
             repository.list(
-                status = snapshot.filter.key.takeUnless { it == "all" },
+                readStatus = snapshot.filter.key.takeUnless { it == "all" },
                 keyword = snapshot.activeKeyword.takeIf { it.isNotBlank() },
-                sort = snapshot.sort.apiValue,
+                sortBy = snapshot.sort.apiValue,
                 page = 1,
                 pageSize = PAGE_SIZE,
             ).onSuccess { page ->
@@ -163,14 +165,14 @@ class ShelfViewModel @Inject constructor(
                         items = page.list,
                         page = 1,
                         loadedAll = page.totalPages <= 1,
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { e ->
                 if (silent) {
                     _uiState.update { it.copy(isLoading = false) } // 静默刷新失败不打扰、不清空
                 } else {
-                    _uiState.update { it.copy(isLoading = false, errorMessage = e.toMessage("加载失败")) }
+                    _uiState.update { it.copy(isLoading = false, error = e.toMessage("加载失败")) }
                     _effects.trySend(ShelfEffect.ShowToast(e.toMessage("加载失败")))
                 }
             }
@@ -199,9 +201,9 @@ class ShelfViewModel @Inject constructor(
             _uiState.update { it.copy(isLoadingMore = true) }
             val next = snapshot.page + 1
             repository.list(
-                status = snapshot.filter.key.takeUnless { it == "all" },
+                readStatus = snapshot.filter.key.takeUnless { it == "all" },
                 keyword = snapshot.activeKeyword.takeIf { it.isNotBlank() },
-                sort = snapshot.sort.apiValue,
+                sortBy = snapshot.sort.apiValue,
                 page = next,
                 pageSize = PAGE_SIZE,
             ).onSuccess { page ->

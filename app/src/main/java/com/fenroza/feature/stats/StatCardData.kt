@@ -1,9 +1,9 @@
 /*
- * Four display strings for one stats card, private to this file.
+ * Four display strings for one stats card.
  */
 package com.fenroza.feature.stats
 
-private data class StatCardData(
+internal data class StatCardData(
     val label: String,
     val valueText: String,
     val unitText: String,

@@ -10,6 +10,7 @@ package com.fenroza.feature.stats
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.fenroza.core.data.StatsRepository
 import java.time.LocalDate
 import javax.inject.Inject
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class StatsViewModel @Inject constructor(
     private val repository: StatsRepository,
 ) : ViewModel() {
@@ -122,8 +124,8 @@ class StatsViewModel @Inject constructor(
             }
             _uiState.update {
                 it.copy(
-                    readingHeatWeeks = weeks,
-                    readingHeatMonths = buildHeatMonths(weeks),
+                    readingWeeks = weeks,
+                    readingMonths = buildHeatMonths(weeks),
                     readingActiveDays = countActive(weeks),
                 )
             }
@@ -152,8 +154,8 @@ class StatsViewModel @Inject constructor(
             }
             _uiState.update {
                 it.copy(
-                    excerptHeatWeeks = weeks,
-                    excerptHeatMonths = buildHeatMonths(weeks),
+                    excerptWeeks = weeks,
+                    excerptMonths = buildHeatMonths(weeks),
                     excerptActiveDays = countActive(weeks),
                     noteTotal = trend.noteTotal,
                     highlightTotal = trend.highlightTotal,
@@ -179,7 +181,7 @@ class StatsViewModel @Inject constructor(
             "${day.date} · 无记录"
         }
         _uiState.update {
-            if (isExcerpt) it.copy(excerptSummary = summary) else it.copy(readingSummary = summary)
+            if (isExcerpt) it.copy(excerptDayDetail = summary) else it.copy(readingDayDetail = summary)
         }
     }
 

@@ -72,6 +72,8 @@ class LoginViewModel @Inject constructor(
         if (!state.canSendCode) return
         viewModelScope.launch {
             _uiState.update { it.copy(isSending = true, message = "") }
+            // The code is sent by the edited server, as submit() talks to it
+            if (state.serverBase.trim() != session.currentServer()) session.updateServer(state.serverBase.trim())
             // Uses the snapshot taken before launch, so text typed during the request is not sent.
             val result = session.sendCode(state.email.trim())
             // isSending is cleared before the Result is handled, so it resets on both success and
@@ -95,6 +97,8 @@ class LoginViewModel @Inject constructor(
         if (!state.canSendCode) return
         viewModelScope.launch {
             _uiState.update { it.copy(isSending = true, message = "") }
+            // The code is sent by the edited server, as submit() talks to it
+            if (state.serverBase.trim() != session.currentServer()) session.updateServer(state.serverBase.trim())
             val result = session.sendResetCode(state.email.trim())
             _uiState.update { it.copy(isSending = false) }
             result

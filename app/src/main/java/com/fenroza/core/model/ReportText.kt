@@ -1,17 +1,17 @@
 package com.fenroza.core.model
 
-private const val TRUNCATED_MARK = ""
+private const val TRUNCATED_MARK = "\uE000TRUNCATED\uE000"
 
 private val NAMED_ENTITIES = linkedMapOf(
-    "" to " ", "" to "<", "" to ">", "quot" to "\"", "apos" to "'",
-    "" to "", "" to "", "" to "",
-    "rsquo" to "", "mdash" to "", "ndash" to "",
-    "hellip" to "", "middot" to "", "bull" to "",
-    "times" to "", "divide" to "", "copy" to "",
-    "reg" to "", "trade" to "", "" to "",
-    "" to "", "" to "", "sect" to "",
-    "para" to "",
-    "" to "&",
+    "nbsp" to " ", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'",
+    "ldquo" to "“", "rdquo" to "”", "lsquo" to "‘",
+    "rsquo" to "’", "mdash" to "—", "ndash" to "–",
+    "hellip" to "…", "middot" to "·", "bull" to "•",
+    "times" to "×", "divide" to "÷", "copy" to "©",
+    "reg" to "®", "trade" to "™", "deg" to "°",
+    "plusmn" to "±", "yen" to "¥", "sect" to "§",
+    "para" to "¶",
+    "amp" to "&",
 )
 
 /** 粗检：含这些块级 HTML 标签时走 HTML 解析器，否则走 Markdown。 */
@@ -23,11 +23,11 @@ private val HTML_HINT =
 // ---------------------------------------------------------------------------
 
 private fun decodeEntities(text: String): String {
-    var s = text.replace(Regex("")) { m ->
+    var s = text.replace(Regex("&#(\\d+);")) { m ->
         val cp = m.groupValues[1].toIntOrNull()
         if (cp != null && Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else m.value
     }
-    s = s.replace(Regex("")) { m ->
+    s = s.replace(Regex("&#[xX]([0-9a-fA-F]+);")) { m ->
         val cp = m.groupValues[1].toIntOrNull(16)
         if (cp != null && Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else m.value
     }
@@ -35,22 +35,22 @@ private fun decodeEntities(text: String): String {
     return s
 }
 
-private fun stripTags(text: String): String = text.replace(Regex(""), "")
+private fun stripTags(text: String): String = text.replace(Regex("<[^>]*>"), "")
 
 /** HTML 片段 → 解码后的纯文本（去标签）。 */
 private fun htmlToPlain(html: String): String {
-    val s = stripTags(html.replace(Regex(""), " "))
-    return decodeEntities(s).replace(Regex(""), " ").trim()
+    val s = stripTags(html.replace(Regex("(?i)<br\\s*/?>"), " "))
+    return decodeEntities(s).replace(Regex("\\s+"), " ").trim()
 }
 
 /** 去掉行内 HTML 标签与若干内联标记（保留其内容），并移除反斜杠。 */
 private fun stripInline(text: String): String {
     var s = stripTags(text)
-    s = s.replace(Regex(""), "$1")
-    s = s.replace(Regex(""), "$1")
-    s = s.replace(Regex(""), "$1")
-    s = s.replace(Regex(""), "$1")
-    s = s.replace(Regex(""), "$1")
+    s = s.replace(Regex("\\*\\*(.+?)\\*\\*"), "$1")
+    s = s.replace(Regex("__(.+?)__"), "$1")
+    s = s.replace(Regex("\\*([^*\\s][^*]*)\\*"), "$1")
+    s = s.replace(Regex("`([^`]+)`"), "$1")
+    s = s.replace(Regex("\\[([^\\]]+)]\\([^)]*\\)"), "$1")
     s = s.replace("\\", "")
     return s.trim()
 }
@@ -149,32 +149,32 @@ private fun htmlToMarkdown(raw: String): String {
     // 引用块：拆行 → 逐行 "> "
     s = s.replace(Regex("(?is)<blockquote[^>]*>(.*?)</blockquote>")) { m ->
         val parts = m.groupValues[1]
-            .split(Regex(""))
+            .split(Regex("(?i)<br\\s*/?>|</p>|</div>|\\n"))
             .map { htmlToPlain(it) }
             .filter { it.isNotEmpty() }
         if (parts.isEmpty()) "" else "\n\n" + parts.joinToString("\n") { "> $it" } + "\n\n"
     }
 
     // 列表项
-    s = s.replace(Regex("")) { m ->
-        val body = htmlToPlain(m.groupValues[1].replace(Regex(""), " "))
+    s = s.replace(Regex("(?is)<li[^>]*>(.*?)</li>")) { m ->
+        val body = htmlToPlain(m.groupValues[1].replace(Regex("(?i)<br\\s*/?>"), " "))
         if (body.isEmpty()) "" else "\n- $body"
     }
-    s = s.replace(Regex(""), "\n- ")
+    s = s.replace(Regex("(?i)<li[^>]*>"), "\n- ")
 
     // 标题：第 N 级 → N+1 个 #（至多 6 个）
     for (lvl in 1..6) {
         val target = "#".repeat(minOf(lvl + 1, 6))
-        s = s.replace(Regex("$lvl"), "\n\n$target ")
-        s = s.replace(Regex("$lvl>"), "\n\n")
+        s = s.replace(Regex("(?i)<h$lvl[^>]*>"), "\n\n$target ")
+        s = s.replace(Regex("(?i)</h$lvl>"), "\n\n")
     }
     // 换行与表格标签 → 行与单元格分隔
-    s = s.replace(Regex(""), "")
-    s = s.replace(Regex(""), "\n")
-    s = s.replace(Regex(""), "|")
-    s = s.replace(Regex(""), "|")
-    s = s.replace(Regex(""), "\n|")
-    s = s.replace(Regex(""), "|")
+    s = s.replace(Regex("(?i)\\s*<t[dh]\\b[^>]*>"), "")
+    s = s.replace(Regex("(?i)<br\\s*/?>"), "\n")
+    s = s.replace(Regex("(?i)</th>"), "|")
+    s = s.replace(Regex("(?i)</td>"), "|")
+    s = s.replace(Regex("(?i)</tr>\\s*<tr\\b[^>]*>"), "\n|")
+    s = s.replace(Regex("(?i)<tr\\b[^>]*>"), "|")
     s = s.replace(Regex("(?i)<thead[^>]*>"), "\n")
     s = s.replace(Regex("(?i)</thead>"), "\n")
 
@@ -192,21 +192,21 @@ private fun htmlToMarkdown(raw: String): String {
 private fun parseReportMarkdown(md: String): List<ReportBlock> {
     val blocks = mutableListOf<ReportBlock>()
     val normalized = md.replace("\r\n", "\n").replace('\r', '\n')
-    val lines = normalized.split(*charArrayOf())
+    val lines = normalized.split(*charArrayOf('\n'))
     val plain = StringBuilder()
 
     fun flushPara() {
-        val p = plain.toString().trim().replace(Regex(""), " ")
+        val p = plain.toString().trim().replace(Regex("\\s+"), " ")
         plain.setLength(0)
         val clean = if (p.isEmpty()) "" else stripInline(p)
         if (clean.isNotEmpty()) blocks.add(ReportBlock.Paragraph(clean))
     }
 
-    val dividerRe = Regex("")
-    val headingRe = Regex("")
-    val bulletRe = Regex("")
-    val olRe = Regex("")
-    val tableSepRe = Regex("")
+    val dividerRe = Regex("-{3,}|\\*{3,}|_{3,}")
+    val headingRe = Regex("(#{1,6})\\s+(.+)")
+    val bulletRe = Regex("^\\d+[.)]\\s+")
+    val olRe = Regex("^[-*+]\\s+")
+    val tableSepRe = Regex("\\|[\\s:|-]*-[\\s:|-]*\\|")
 
     var i = 0
     while (i < lines.size) {
@@ -241,7 +241,7 @@ private fun parseReportMarkdown(md: String): List<ReportBlock> {
                     val row = lines[j].trim()
                     if (!row.startsWith("|") || !row.endsWith("|")) break
                     if (!tableSepRe.matches(row)) {
-                        val cells = row.trim(*charArrayOf()).split(*charArrayOf()).map { stripInline(it) }
+                        val cells = row.trim(*charArrayOf('|')).split(*charArrayOf('|')).map { stripInline(it) }
                         blocks.add(ReportBlock.TableRow(cells, isHeader = first))
                         first = false
                     }
@@ -307,7 +307,7 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
         ReportHero(
             ribbon = textOfClass(heroRaw, "rp-ribbon"),
             eyebrow = textOfClass(heroRaw, "eyebrow"),
-            title = textOfTag(heroRaw, ""),
+            title = textOfTag(heroRaw, "h1"),
             subtitle = textOfClass(heroRaw, "sub"),
             byline = textOfClass(heroRaw, "byline"),
         )
@@ -328,7 +328,7 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
     // 落款（rp-footer）
     val footerRaw = extractByClass(raw, "rp-footer")
     val footer = if (footerRaw.isBlank()) emptyList() else {
-        Regex("")
+        Regex("(?is)<p[^>]*>(.*?)</p>")
             .findAll(footerRaw)
             .map { htmlToPlain(it.groupValues[1]) }
             .filter { it.isNotBlank() }
@@ -343,7 +343,7 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
 
 private fun parseSection(html: String): ReportSection {
     val tag = textOfClass(html, "rp-sec-tag")
-    val title = textOfTag(html, "")
+    val title = textOfTag(html, "h2")
 
     // info-bar → 信息格
     val cells = mutableListOf<ReportCell>()
@@ -357,12 +357,12 @@ private fun parseSection(html: String): ReportSection {
             if (open < 0) break
             val cell = extractElement(bar, open, "div")
             val note = textOfTag(cell, "small")
-            var text = textOfClass(cell, "")
+            var text = textOfClass(cell, "value")
             // 文本以 note 结尾时去掉该尾巴
             if (note.isNotBlank() && text.endsWith(note)) {
                 text = text.dropLast(note.length).trim()
             }
-            cells.add(ReportCell(textOfClass(cell, ""), text, note))
+            cells.add(ReportCell(textOfClass(cell, "label"), text, note))
             p = open + cell.length
         }
     }
@@ -508,14 +508,14 @@ fun ReportDoc.toBlocks(): List<ReportBlock> = buildList {
         if (s.title.isNotBlank()) add(ReportBlock.Heading(s.title, s.titleLevel))
         for (c in s.cells) {
             // 无 label 时只取 value；有 note 时追加在后
-            val main = if (c.label.isBlank()) c.value else c.label + "" + c.value
-            val bullet = if (c.note.isNotBlank()) main + "" + c.note + "" else main
+            val main = if (c.label.isBlank()) c.value else c.label + "：" + c.value
+            val bullet = if (c.note.isNotBlank()) main + "（" + c.note + "）" else main
             add(ReportBlock.Bullet(bullet))
         }
         if (s.overview.isNotBlank()) add(ReportBlock.Paragraph(s.overview))
         for (n in s.notes) {
             if (n.title.isNotBlank()) {
-                val head = if (n.badge.isBlank()) n.title else n.title + "" + n.badge + ""
+                val head = if (n.badge.isBlank()) n.title else n.title + "（" + n.badge + "）"
                 add(ReportBlock.Heading(head, 3))
             }
             addAll(n.blocks)
@@ -535,11 +535,11 @@ fun cleanReportText(raw: String): String {
             is ReportBlock.Paragraph -> b.text
             is ReportBlock.Bullet -> b.text
             is ReportBlock.Quote -> b.text
-            is ReportBlock.TableRow -> b.cells.filter { it.isNotBlank() }.joinToString("")
+            is ReportBlock.TableRow -> b.cells.filter { it.isNotBlank() }.joinToString(" | ")
             is ReportBlock.Truncated -> b.text
             ReportBlock.Divider -> null
         }
         if (t != null) parts.add(t)
     }
-    return parts.joinToString("\n\n").replace(Regex(""), "\n\n").trim()
+    return parts.joinToString("\n\n").replace(Regex("\\n{3,}"), "\n\n").trim()
 }

@@ -1,6 +1,6 @@
 // Stand-in for the FenroZa app's backend, which can't be had here.
-// Reports: daily reports (one per day with reading records, excerpts or chats) and weekly/monthly
-// insight reports, written as Markdown from the user's data when they are listed.
+// Reports: daily reports (one per day with reading records, excerpts or chats), written as Markdown, and
+// weekly/monthly insight reports, written as report HTML; both from the user's data when they are listed.
 package com.fenroza.stub
 
 import java.time.DayOfWeek
@@ -139,6 +139,80 @@ fun StubServer.reportRoutes(r: Req): Resp? {
 }
 
 // ── weekly / monthly insight reports ──
+// Their content is report HTML in the shape the app's ReportText parses: a hero (class rp-hero: rp-ribbon,
+// eyebrow, h1, sub, byline), sections under rp-body (rp-sec-tag, h2, an rp-info-bar of cells with label and
+// value, a <small> note, rp-overview, rp-note-card with nc-title, nc-badge excerpt|global, rp-note-body) and an
+// rp-footer of <p> lines.
+
+private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
+
+private fun StringBuilder.cell(label: String, value: String, note: String = "") {
+    append("<div class=\"cell\"><span class=\"label\">").append(esc(label)).append("</span><span class=\"value\">").append(esc(value))
+    if (note.isNotBlank()) append("<small>").append(esc(note)).append("</small>")
+    append("</span></div>")
+}
+
+private fun StringBuilder.noteCard(title: String, badge: String, kind: String, body: String) {
+    append("<div class=\"rp-note-card\"><div class=\"nc-head\"><span class=\"nc-title\">").append(esc(title)).append("</span>")
+    if (badge.isNotBlank()) append("<span class=\"nc-badge ").append(kind).append("\">").append(esc(badge)).append("</span>")
+    append("</div><div class=\"rp-note-body\">").append(body).append("</div></div>\n")
+}
+
+private fun StubServer.insightHtml(
+    rep: InsightRec, a: Activity, days: Int, active: Int, finished: List<String>, thoughts: Int,
+    tags: List<Pair<String, Int>>, prev: Activity, delta: (Int, Int) -> String,
+): String = buildString {
+    val week = rep.type == "week"
+    var n = 0
+    fun section(tag: String, title: String, body: StringBuilder.() -> Unit) {
+        append("<section><span class=\"rp-sec-tag\">").append("%02d".format(++n)).append(" · ").append(esc(tag)).append("</span>")
+        append("<h2>").append(esc(title)).append("</h2>\n")
+        body()
+        append("</section>\n")
+    }
+    append("<article class=\"rp\">\n<header class=\"rp-hero\"><div class=\"rp-ribbon\">").append(if (week) "周报" else "月报").append("</div>")
+    append("<p class=\"eyebrow\">").append(if (week) "FENROZA WEEKLY" else "FENROZA MONTHLY").append("</p>")
+    append("<h1>").append(esc(rep.title)).append("</h1>")
+    append("<p class=\"sub\">").append(rep.start).append(" ~ ").append(rep.end).append("</p>")
+    append("<p class=\"byline\">由你的阅读记录、摘录与对话整理</p></header>\n<main class=\"rp-body\">\n")
+    section("概览", if (week) "这一周的阅读" else "这个月的阅读") {
+        append("<div class=\"rp-info-bar\">")
+        cell("阅读时长", "${a.minutes} 分钟", "${delta(a.minutes, prev.minutes)} 分钟")
+        cell("活跃天数", "$active 天", "共 $days 天")
+        cell("阅读页数", "${a.pages} 页")
+        cell("读完", "${finished.size} 本")
+        cell("新增摘录", "${a.exs.size} 条", "${delta(a.exs.size, prev.exs.size)} 条")
+        cell("对话", "${a.convCount} 次", "${delta(a.convCount, prev.convCount)} 次")
+        append("</div>\n<p class=\"rp-overview\">").append(days).append(" 天里有 ").append(active).append(" 天在读")
+        if (active > 0) append("，活跃日平均 ").append(a.minutes / active).append(" 分钟")
+        append("；").append(a.exs.size).append(" 条摘录里 ").append(thoughts).append(" 条写了想法")
+        if (finished.isNotEmpty()) append("；读完了").append(esc(finished.joinToString("、") { "《$it》" }))
+        append("。</p>\n")
+    }
+    if (a.bookIds().isNotEmpty()) section("书目", "读了什么") {
+        a.bookIds().map { id -> Triple(id, a.recs.filter { it.bookId == id }, a.exs.count { it.bookId == id }) }
+            .sortedByDescending { it.second.sumOf { r -> r.duration } }
+            .forEachIndexed { i, (id, recs, count) ->
+                noteCard("《${title(id)}》", if (i == 0 && recs.isNotEmpty()) "主读" else "", "global",
+                    "<ul><li>阅读 ${recs.sumOf { it.duration }} 分钟（${recs.size} 次），${recs.sumOf { it.pages }} 页</li><li>摘录 $count 条</li></ul>")
+            }
+    }
+    if (tags.isNotEmpty()) section("主题", "关注的主题") {
+        append("<p class=\"rp-overview\">").append(esc(tags.joinToString("、") { "${it.first}（${it.second} 次）" })).append("</p>\n")
+    }
+    val best = a.exs.filter { it.reflection.isNotBlank() }.sortedByDescending { it.reflection.length }
+    if (best.isNotEmpty()) section("想法", "值得回看的想法") {
+        val shown = best.take(2)
+        shown.forEachIndexed { i, e ->
+            // the last card notes how many were left out
+            val more = if (i == shown.lastIndex && best.size > 2) "<p class=\"rp-note-truncated\">另有 ${best.size - 2} 条想法未列出</p>" else ""
+            noteCard("《${title(e.bookId)}》" + (e.pageNum?.let { " 第 $it 页" }.orEmpty()), "摘录", "excerpt",
+                "<blockquote>${esc(e.content.trim()).replace("\n", "<br>")}</blockquote><p>想法：${esc(e.reflection.trim())}</p>$more")
+        }
+    }
+    append("</main>\n<footer class=\"rp-footer\"><p>FenroZa 阅读").append(if (week) "周报" else "月报").append("</p><p>")
+        .append(rep.start).append(" ~ ").append(rep.end).append("</p></footer>\n</article>")
+}
 
 private fun periodOf(type: String, d: LocalDate): Pair<LocalDate, LocalDate> =
     if (type == "week") d.with(DayOfWeek.MONDAY).let { it to it.plusDays(6) }
@@ -180,28 +254,7 @@ private fun StubServer.fillInsight(u: UserRec, rep: InsightRec, a: Activity, sta
         now < before -> "比上期少 ${before - now}"
         else -> "与上期持平"
     }
-    rep.content = buildString {
-        append("# ").append(rep.title).append("\n\n")
-        append("## 概览\n\n")
-        append("- 阅读 ").append(a.minutes).append(" 分钟，").append(days).append(" 天里有 ").append(active).append(" 天在读")
-        if (active > 0) append("，活跃日平均 ").append(a.minutes / active).append(" 分钟")
-        append("\n- 读了 ").append(a.pages).append(" 页，读完 ").append(finished.size).append(" 本")
-        if (finished.isNotEmpty()) append("：").append(finished.joinToString("、") { "《${title(it.bookId)}》" })
-        append("\n- 新增摘录 ").append(a.exs.size).append(" 条，其中 ").append(thoughts).append(" 条写了想法\n")
-        append("- 对话 ").append(a.convCount).append(" 次\n\n")
-        if (a.bookIds().isNotEmpty()) { append("## 读了什么\n\n"); bookTable(this@fillInsight, a); append('\n') }
-        if (tags.isNotEmpty()) {
-            append("## 关注的主题\n\n")
-            tags.forEach { append("- ").append(it.key).append("（").append(it.value).append(" 次）\n") }
-            append('\n')
-        }
-        append("## 与上期相比\n\n")
-        append("- 阅读时长 ").append(a.minutes).append(" 分钟，").append(delta(a.minutes, prev.minutes)).append(" 分钟\n")
-        append("- 摘录 ").append(a.exs.size).append(" 条，").append(delta(a.exs.size, prev.exs.size)).append(" 条\n")
-        append("- 对话 ").append(a.convCount).append(" 次，").append(delta(a.convCount, prev.convCount)).append(" 次\n\n")
-        val best = a.exs.filter { it.reflection.isNotBlank() }.sortedByDescending { it.reflection.length }.take(2)
-        if (best.isNotEmpty()) { append("## 值得回看的想法\n\n"); excerptQuotes(this@fillInsight, best) }
-    }.trim()
+    rep.content = insightHtml(rep, a, days, active, finished.map { title(it.bookId) }, thoughts, tags.map { it.key to it.value }, prev, ::delta)
     rep.suggest = suggestions(u, a, days).joinToString("\n") { "- $it" }
 }
 

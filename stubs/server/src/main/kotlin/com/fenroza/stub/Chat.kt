@@ -46,7 +46,9 @@ fun StubServer.chatRoutes(r: Req): Resp? {
         if (type == "book" && bookId == null) fail(400, "书籍会话需要 book_id")
         if (type == "global") { bookId = null; excerptId = null }
         val c = ConvRec(store.nextId("conv"), u.id, type, bookId, if (type == "excerpt") excerptId else null, now())
-        c.title = b.text("title")?.take(60).orEmpty()
+        // A book or excerpt chat is titled with its book in 《》 (the app reads the name back from it);
+        // a global chat stays untitled, and the app titles it from its first message.
+        c.title = b.text("title")?.take(60) ?: bookId?.let { id -> "《${store.book(id)!!.title}》" + if (type == "excerpt") "摘抄" else "伴读" }.orEmpty()
         store.conversations += c
         return ok(c.toWire(true))
     }
@@ -72,7 +74,6 @@ private fun StubServer.stream(u: UserRec, r: Req, convId: Long?): Resp {
     val t = now()
     c.messages += MessageRec(store.nextId("msg"), "user", message, t)
     c.updateTime = t
-    if (c.title.isBlank()) c.title = message.replace('\n', ' ').take(28)
     val reply = compose(u, c, message)
     return Resp.Stream { out -> pump(out, c, reply) }
 }

@@ -35,7 +35,7 @@ import org.readium.r2.streamer.parser.DefaultPublicationParser
  * the locator passed in [ARG_INITIAL_LOCATOR] (null when absent, blank or unparseable).
  *
  * [pendingTheme]/[pendingFontSize]/[pendingLineSpacing] keep the last requested preferences: they
- * are submitted at once when the navigator already exists and again from [onViewCreated].
+ * are submitted together at once when the navigator already exists and again from [onViewCreated].
  */
 class ReaderHostFragment : Fragment() {
     private var publication: Publication? = null
@@ -52,7 +52,12 @@ class ReaderHostFragment : Fragment() {
     var onProgress: ((percentage: Double, chapterTitle: String, positionCfiJson: String) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The factory goes in before super.onCreate, which re-instantiates the navigator on restore.
+        installNavigatorFactory()
         super.onCreate(savedInstanceState)
+    }
+
+    private fun installNavigatorFactory() {
         val filePath = requireArguments().getString(ARG_FILE_PATH).orEmpty()
         val initialLocatorJson = requireArguments().getString(ARG_INITIAL_LOCATOR)
 
@@ -104,6 +109,8 @@ class ReaderHostFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Without a publication no factory is installed, so no navigator can be added.
+        if (publication == null) return
         // The container is built in code without an id, so one is generated for the transaction to
         // target.
         val containerId = View.generateViewId()
@@ -117,7 +124,7 @@ class ReaderHostFragment : Fragment() {
         }
         navigator = childFragmentManager.findFragmentByTag(TAG) as? EpubNavigatorFragment
         val nav = navigator ?: return
-        // Replays preferences requested before the navigator existed, each as its own submission.
+        // Replays preferences requested before the navigator existed; each call submits the whole set.
         pendingTheme?.let { applyTheme(it) }
         pendingFontSize?.let { applyFontSize(it) }
         pendingLineSpacing?.let { applyLineSpacing(it) }
@@ -144,19 +151,17 @@ class ReaderHostFragment : Fragment() {
         navigator?.let { nav ->
             runCatching {
                 @Suppress("DEPRECATION")
-                nav.submitPreferences(EpubPreferences(theme = theme.toReadiumTheme()))
+                nav.submitPreferences(pendingPreferences())
             }
         }
     }
 
     fun applyFontSize(size: Int) {
         pendingFontSize = size
-        // For example, 24 is submitted as 1.5 and 12 as 0.75.
         navigator?.let { nav ->
             runCatching {
-                // The font size is submitted as a ratio of a base size of 16.
                 @Suppress("DEPRECATION")
-                nav.submitPreferences(EpubPreferences(fontSize = size / 16.0))
+                nav.submitPreferences(pendingPreferences())
             }
         }
     }
@@ -166,10 +171,20 @@ class ReaderHostFragment : Fragment() {
         navigator?.let { nav ->
             runCatching {
                 @Suppress("DEPRECATION")
-                nav.submitPreferences(EpubPreferences(lineHeight = spacing))
+                nav.submitPreferences(pendingPreferences())
             }
         }
     }
+
+    /**
+     * submitPreferences replaces the whole set, so every submission carries all three pending values.
+     * The font size goes as a ratio of a base size of 16: 24 is submitted as 1.5 and 12 as 0.75.
+     */
+    private fun pendingPreferences() = EpubPreferences(
+        theme = pendingTheme?.toReadiumTheme(),
+        fontSize = pendingFontSize?.let { it / 16.0 },
+        lineHeight = pendingLineSpacing,
+    )
 
     override fun onDestroyView() {
         // Once cleared, apply calls only update the pending values until a new view attaches a

@@ -373,10 +373,11 @@ fun ReaderScreen(
         }
     }
 
-    // The Unit key makes this run once per composition. On dispose it drops the fragment
-    // reference, so any effect still running pushes nothing afterwards.
+    // The Unit key makes this run once per composition. On dispose it removes the fragment from the
+    // activity and drops the reference, so any effect still running pushes nothing afterwards.
     DisposableEffect(Unit) {
         onDispose {
+            hostFragment?.let { f -> (ctx as? FragmentActivity)?.supportFragmentManager?.beginTransaction()?.remove(f)?.commitAllowingStateLoss() }
             hostFragment = null
         }
     }

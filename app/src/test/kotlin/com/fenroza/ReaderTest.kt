@@ -53,7 +53,7 @@ class ReaderTest : AppTest() {
     }
 
     private fun hostFragment() =
-        rule.activity.supportFragmentManager.fragments.filterIsInstance<ReaderHostFragment>().singleOrNull()
+        rule.activity.supportFragmentManager.fragments.filterIsInstance<ReaderHostFragment>().lastOrNull()
 
     private fun navigatorText(): TextView? =
         ((hostFragment()?.childFragmentManager?.findFragmentByTag("EpubNavigatorFragment") as? EpubNavigatorFragment)
@@ -102,6 +102,15 @@ class ReaderTest : AppTest() {
         }
         click("继续阅读 · 第八章")
         waitForPage("上善若水")
+    }
+
+    @Test
+    fun recreatedActivityRestoresTheNavigator() {
+        openDetail("庄子")
+        click("继续阅读")
+        waitForPage("北冥有鱼")
+        rule.activityRule.scenario.recreate()
+        waitForPage("北冥有鱼")
     }
 
     @Test

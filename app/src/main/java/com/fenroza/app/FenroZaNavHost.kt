@@ -330,7 +330,7 @@ fun FenroZaNavHost(isLoggedIn: Boolean, navController: NavHostController = remem
                 onOpenReader = {
                     navController.navigate(Routes.reader(bookId = bookId, bookName = bookName))
                 },
-                onExcerptClick = { _: Excerpt -> }
+                onExcerptClick = { e: Excerpt -> navController.navigate(Routes.excerptEdit(e.id, e.bookId, bookName)) }
             )
         }
     }

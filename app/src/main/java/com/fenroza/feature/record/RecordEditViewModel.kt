@@ -95,6 +95,7 @@ class RecordEditViewModel @Inject constructor(
             selectedShelfId = item.id,
             selectedBookName = item.book.bookName,
             selectedCoverPath = item.book.coverPath,
+            isPickerOpen = false,
         )
     }
 

@@ -233,6 +233,8 @@ fun StubServer.recordRoutes(r: Req): Resp? {
         val rec = RecordRec(store.nextId("record"), u.id, s.id, s.bookId, start.format(TIME), end.format(TIME), pages, ((seconds + 30) / 60).toInt())
         store.records += rec
         if (s.lastReadTime == null || rec.end > s.lastReadTime!!) s.lastReadTime = rec.end
+        // The record screen promises the pages are added to the book's current page.
+        if (pages > 0) s.currentPage = (s.currentPage + pages).let { p -> store.book(s.bookId)?.pages?.let(p::coerceAtMost) ?: p }
         if (s.status == "want") s.setStatus("reading")
         return ok(toWire(rec, r), "已记录")
     }

@@ -1,7 +1,9 @@
 package com.fenroza
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -23,12 +25,15 @@ import com.fenroza.core.datastore.SessionStorage
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import com.fenroza.stub.StubServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -75,6 +80,14 @@ abstract class AppTest {
             post("auth/register-with-code",
                 """{"email":"$email","code":"${server.lastCode(email)}","password":"$password","nickname":"$nickname"}""")
         }
+    }
+
+    /** Decodes a PNG on the main thread first: covers decoded first on image-loader threads can abort Robolectric's native runtime. */
+    @Before
+    fun warmUpImageDecoding() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        BitmapFactory.decodeByteArray(png, 0, png.size)
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(png)))
     }
 
     /** The stored session outlives the test's application (one DataStore per process): start each test signed out. */

@@ -2,8 +2,6 @@ package com.fenroza
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.BitmapFactory
-import android.graphics.ImageDecoder
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -29,7 +27,6 @@ import com.fenroza.core.model.sortedByRecentRead
 import com.fenroza.feature.shelf.ShelfFilter
 import com.fenroza.stub.coverPng
 import java.io.File
-import java.nio.ByteBuffer
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -39,7 +36,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -47,14 +43,6 @@ import org.robolectric.Shadows.shadowOf
 abstract class BooksAppTest : AppTest() {
     lateinit var token: String
     private var userId = 0L
-
-    /** Decodes a PNG on the main thread first: covers decoded first on image-loader threads can abort the native runtime. */
-    @Before
-    fun warmUpImageDecoding() {
-        val png = coverPng(1)
-        BitmapFactory.decodeByteArray(png, 0, png.size)
-        ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(png)))
-    }
 
     fun signInWith(seed: () -> Unit = {}) {
         val email = newEmail()

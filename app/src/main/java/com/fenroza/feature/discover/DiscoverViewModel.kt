@@ -100,15 +100,16 @@ class DiscoverViewModel @Inject constructor(
             val extracts = mutableListOf<ImportExtract>()
             for (j in 0 until rawExtracts.length()) {
                 val e = rawExtracts.optJSONObject(j) ?: continue
-                // Extracts with blank text are dropped; comment and author are kept untrimmed.
+                // Extracts with blank text are dropped; comment and author are kept untrimmed, and a
+                // JSON null counts as empty (optString alone would give the text "null").
                 val origin = e.optString("original_text").trim()
                 if (origin.isEmpty()) continue
-                extracts.add(ImportExtract(originalText = origin, comment = e.optString("comment")))
+                extracts.add(ImportExtract(originalText = origin, comment = e.optString("comment").takeUnless { e.isNull("comment") }.orEmpty()))
             }
             // For example, a book whose extracts have texts "" and "x" keeps one extract, and a
             // book left with none is dropped.
             if (extracts.isNotEmpty()) {
-                val author = b.optString("author")
+                val author = b.optString("author").takeUnless { b.isNull("author") }.orEmpty()
                 out.add(ImportBook(bookName = name, author = author, extracts = extracts))
             }
         }

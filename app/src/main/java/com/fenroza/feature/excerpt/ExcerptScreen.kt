@@ -890,7 +890,8 @@ private fun ExcerptDetailSheet(
                     onClick = {},
                 )
                 .verticalScroll(rememberScrollState())
-                .padding(20.dp),
+                // The bottom 76dp stays clear of the main screen's chat button, as the list does.
+                .padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 76.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Row(

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -32,9 +33,10 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -47,8 +49,13 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = FenroZaApp::class, qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Each test starts signed out: the stored session is cleared before the activity starts. */
+    @get:Rule
+    val session: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = forgetSession()
+    }).around(rule)
 
     companion object {
         val server: StubServer by lazy { StubServer(port = 0, chunkDelayMillis = 0L).also { it.start() } }
@@ -90,8 +97,7 @@ abstract class AppTest {
         ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(png)))
     }
 
-    /** The stored session outlives the test's application (one DataStore per process): start each test signed out. */
-    @After
+    /** The stored session outlives the test's application (one DataStore per process). */
     fun forgetSession() {
         val storage = SessionStorage(ApplicationProvider.getApplicationContext())
         runBlocking { storage.clearTokens(); storage.saveServer(SessionSnapshot().serverBase) }
@@ -117,7 +123,8 @@ abstract class AppTest {
 
     fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
         try {
-            rule.waitUntil(timeoutMs, condition)
+            // fetching the tree idles the main looper, so the app's coroutines go on while we wait
+            rule.waitUntil(timeoutMs) { rule.onAllNodes(isRoot()).fetchSemanticsNodes(); condition() }
         } catch (e: Throwable) {
             throw AssertionError("$what: not seen; the screen shows ${screenTexts()}", e)
         }

@@ -150,7 +150,7 @@ class StubServer @JvmOverloads constructor(
     }
 
     /** The last code mailed to [email] (any purpose), for tests; the console shows the same. */
-    fun lastCode(email: String): String? = synchronized(store) { store.lastCodes[email.trim().lowercase()] }
+    fun lastCode(email: String): String? = store.lastCodes[email.trim().lowercase()]
 
     fun start(): Int {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 64)

@@ -156,10 +156,12 @@ class ShelfTest : BooksAppTest() {
     fun longPressMarksAStatusOrRemovesTheBook() {
         signInWith { shelve("论语"); shelve("道德经") }
         click("书架")
+        waitForText("论语")
         rule.onNodeWithText("论语").performTouchInput { longClick() }
         click("标记为已读")
         waitForText("已更新状态")
         waitFor("论语 done") { shelfOf("论语")?.status == "done" }
+        waitForText("道德经")
         rule.onNodeWithText("道德经").performTouchInput { longClick() }
         click("移出书架")
         waitForText("已移出书架")

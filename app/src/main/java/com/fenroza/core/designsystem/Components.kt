@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,6 +18,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,6 +33,7 @@ import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -242,4 +246,66 @@ fun BadgedIconButton(
             )
         }
     }
+}
+
+/** A short message in a dark pill; nothing shows while message is null or blank. The caller places it. */
+@Composable
+fun ToastOverlay(message: String?, modifier: Modifier = Modifier) {
+    if (message.isNullOrBlank()) return
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(20.dp))
+            .background(Color(0xE61D1C1A))
+            .padding(horizontal = 18.dp, vertical = 10.dp),
+    ) {
+        Text(message, color = Color.White, fontSize = 13.sp)
+    }
+}
+
+/** A page's top row: the back arrow (no ripple), the title filling the width, then the actions. */
+@Composable
+fun BackTitleBar(
+    title: String,
+    onBack: () -> Unit,
+    horizontalArrangement: Arrangement.Horizontal = Arrangement.Start,
+    actions: @Composable RowScope.() -> Unit = {},
+) {
+    val colors = MoTheme.colors
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = horizontalArrangement,
+    ) {
+        Box(
+            modifier = Modifier.size(40.dp).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBack),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.textMain)
+        }
+        Text(
+            title,
+            modifier = Modifier.weight(1f),
+            color = colors.textMain,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        actions()
+    }
+}
+
+/** The small text button at the end of a BackTitleBar. */
+@Composable
+fun BarAction(text: String, onClick: () -> Unit) {
+    Text(
+        text,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(MoTheme.colors.bgCard)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        color = MoTheme.colors.primaryDark,
+        fontSize = 12.sp,
+    )
 }

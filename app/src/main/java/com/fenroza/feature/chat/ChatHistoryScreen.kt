@@ -7,7 +7,6 @@ package com.fenroza.feature.chat
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,10 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -42,9 +38,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import com.fenroza.core.designsystem.BackTitleBar
 import com.fenroza.core.designsystem.EmptyState
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoTheme
+import com.fenroza.core.designsystem.ToastOverlay
 import com.fenroza.core.model.Conversation
 import kotlinx.coroutines.delay
 
@@ -70,18 +68,7 @@ fun ChatHistoryScreen(
 
     Box(modifier = modifier.fillMaxSize().background(colors.bg)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                Box(
-                    modifier = Modifier.size(40.dp).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBack),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.textMain)
-                }
-                Text("对话记录", modifier = Modifier.weight(1f), color = colors.textMain, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+            BackTitleBar("对话记录", onBack, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 HistoryChip("刷新", false) { viewModel.reload() }
                 HistoryChip("新对话", true, onNewChat)
             }
@@ -122,13 +109,7 @@ fun ChatHistoryScreen(
             }
         }
 
-        val message = toast.value
-        if (!message.isNullOrBlank()) {
-            Box(
-                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp)
-                    .clip(RoundedCornerShape(20.dp)).background(Color(0xE61D1C1A)).padding(horizontal = 18.dp, vertical = 10.dp),
-            ) { Text(message, color = Color.White, fontSize = 13.sp) }
-        }
+        ToastOverlay(toast.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp))
     }
 }
 

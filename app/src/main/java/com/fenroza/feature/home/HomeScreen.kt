@@ -36,7 +36,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -54,6 +53,7 @@ import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
 import com.fenroza.core.designsystem.SectionTitle
+import com.fenroza.core.designsystem.ToastOverlay
 import com.fenroza.core.model.ReadStatus
 import com.fenroza.core.model.ShelfItem
 import kotlinx.coroutines.delay
@@ -162,18 +162,7 @@ fun HomeScreen(
             }
         }
 
-        if (toast.value.isNotBlank()) {
-            Box(
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(bottom = 100.dp)
-                    .clip(RoundedCornerShape(20.dp))
-                    .background(Color(0xE61D1C1A))
-                    .padding(horizontal = 18.dp, vertical = 10.dp),
-            ) {
-                Text(text = toast.value, color = Color.White, fontSize = 13.sp)
-            }
-        }
+        ToastOverlay(toast.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 100.dp))
     }
 }
 

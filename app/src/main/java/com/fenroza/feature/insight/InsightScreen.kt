@@ -9,12 +9,9 @@ package com.fenroza.feature.insight
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,10 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -49,11 +43,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import com.fenroza.core.designsystem.BackTitleBar
+import com.fenroza.core.designsystem.BarAction
+import com.fenroza.core.designsystem.CountCell
 import com.fenroza.core.designsystem.EmptyState
+import com.fenroza.core.designsystem.InfoCard
+import com.fenroza.core.designsystem.LabeledLines
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
 import com.fenroza.core.designsystem.SectionTitle
+import com.fenroza.core.designsystem.TagChips
+import com.fenroza.core.designsystem.ToastOverlay
 import com.fenroza.core.model.DomainStat
 import kotlinx.coroutines.delay
 
@@ -84,27 +85,8 @@ fun InsightScreen(
 
     Box(modifier = modifier.fillMaxSize().background(colors.bg)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(
-                    modifier = Modifier.size(40.dp).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBack),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.textMain)
-                }
-                Text("知识洞察", modifier = Modifier.weight(1f), color = colors.textMain, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-                Text(
-                    if (state.isRefreshing) "刷新中…" else "刷新",
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(16.dp))
-                        .background(colors.bgCard)
-                        .clickable { viewModel.refresh() }
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    color = colors.primaryDark,
-                    fontSize = 12.sp,
-                )
+            BackTitleBar("知识洞察", onBack) {
+                BarAction(if (state.isRefreshing) "刷新中…" else "刷新") { viewModel.refresh() }
             }
 
             val insight = state.insight
@@ -128,18 +110,18 @@ fun InsightScreen(
                 ) {
                     val overview = state.overview
                     val stats = state.stats
-                    InsightCard {
+                    InfoCard {
                         if (overview != null && overview.mindset.isNotBlank()) {
                             Text(overview.mindset, color = colors.textMain, fontSize = 15.sp, lineHeight = 22.sp, fontWeight = FontWeight.Medium)
                         }
-                        if (overview != null && overview.tags.isNotEmpty()) Chips(overview.tags)
+                        if (overview != null && overview.tags.isNotEmpty()) TagChips(overview.tags)
                         if (stats != null) {
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                StatCell("书籍", stats.bookCount)
-                                StatCell("概念", state.conceptCount)
-                                StatCell("感悟", stats.insightCount)
-                                StatCell("疑问", stats.questionCount)
-                                StatCell("关联", stats.totalLinks)
+                                CountCell("书籍", stats.bookCount)
+                                CountCell("概念", state.conceptCount)
+                                CountCell("感悟", stats.insightCount)
+                                CountCell("疑问", stats.questionCount)
+                                CountCell("关联", stats.totalLinks)
                             }
                         }
                     }
@@ -147,12 +129,12 @@ fun InsightScreen(
                     val domains = insight.domainDistribution.take(state.legendDomains)
                     if (domains.isNotEmpty()) {
                         SectionTitle("阅读领域")
-                        InsightCard { DomainDonut(domains) }
+                        InfoCard { DomainDonut(domains) }
                     }
 
                     if (insight.topConcepts.isNotEmpty()) {
                         SectionTitle("核心概念")
-                        InsightCard {
+                        InfoCard {
                             insight.topConcepts.forEach { c ->
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                                     Text(c.name, color = colors.textMain, fontSize = 14.sp)
@@ -165,7 +147,7 @@ fun InsightScreen(
                     val sg = insight.strengthsGaps
                     if (sg.strengths.isNotEmpty() || sg.gaps.isNotEmpty() || sg.suggestions.isNotEmpty()) {
                         SectionTitle("优势与盲区")
-                        InsightCard {
+                        InfoCard {
                             if (sg.strengths.isNotEmpty()) LabeledLines("优势", sg.strengths)
                             if (sg.gaps.isNotEmpty()) LabeledLines("盲区", sg.gaps)
                             if (sg.gapsSource.isNotBlank()) Text(sg.gapsSource, color = colors.textLight, fontSize = 11.sp)
@@ -176,7 +158,7 @@ fun InsightScreen(
                     val evo = insight.recentEvolution
                     if (evo.insights.isNotEmpty() || evo.newNodes > 0) {
                         SectionTitle("近期演化")
-                        InsightCard {
+                        InfoCard {
                             Text(
                                 listOf(evo.period, "新增 ${evo.newNodes} 个节点").filter { it.isNotBlank() }.joinToString(" · "),
                                 color = colors.textSub,
@@ -193,7 +175,7 @@ fun InsightScreen(
 
                     if (insight.unresolvedQuestions.isNotEmpty()) {
                         SectionTitle("待解的疑问")
-                        InsightCard {
+                        InfoCard {
                             insight.unresolvedQuestions.forEach { q ->
                                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                     Text(q.name, color = colors.textMain, fontSize = 14.sp)
@@ -205,7 +187,7 @@ fun InsightScreen(
 
                     state.recommendGroups.forEach { group ->
                         SectionTitle(group.title)
-                        InsightCard {
+                        InfoCard {
                             group.books.forEach { book ->
                                 Column(
                                     modifier = Modifier
@@ -227,59 +209,7 @@ fun InsightScreen(
             }
         }
 
-        val message = toast.value
-        if (!message.isNullOrBlank()) {
-            Box(
-                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp)
-                    .clip(RoundedCornerShape(20.dp)).background(Color(0xE61D1C1A)).padding(horizontal = 18.dp, vertical = 10.dp),
-            ) { Text(message, color = Color.White, fontSize = 13.sp) }
-        }
-    }
-}
-
-@Composable
-private fun InsightCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(MoRadius.card))
-            .background(MoTheme.colors.bgCard)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        content = content,
-    )
-}
-
-@Composable
-private fun StatCell(label: String, value: Int) {
-    val colors = MoTheme.colors
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("$value", color = colors.textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text(label, color = colors.textLight, fontSize = 11.sp)
-    }
-}
-
-@Composable
-private fun Chips(items: List<String>) {
-    val colors = MoTheme.colors
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items.forEach { tag ->
-            Text(
-                tag,
-                modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(colors.sealSoft).padding(horizontal = 9.dp, vertical = 3.dp),
-                color = colors.primaryDark,
-                fontSize = 12.sp,
-            )
-        }
-    }
-}
-
-@Composable
-private fun LabeledLines(label: String, lines: List<String>) {
-    val colors = MoTheme.colors
-    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        Text(label, color = colors.textLight, fontSize = 11.sp)
-        lines.forEach { Text("· $it", color = colors.textMain, fontSize = 13.sp, lineHeight = 19.sp) }
+        ToastOverlay(toast.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp))
     }
 }
 

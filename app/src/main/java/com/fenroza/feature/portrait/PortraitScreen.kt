@@ -7,12 +7,9 @@ package com.fenroza.feature.portrait
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,10 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -45,11 +39,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import com.fenroza.core.designsystem.BackTitleBar
+import com.fenroza.core.designsystem.BarAction
+import com.fenroza.core.designsystem.CountCell
 import com.fenroza.core.designsystem.EmptyState
+import com.fenroza.core.designsystem.InfoCard
+import com.fenroza.core.designsystem.LabeledLines
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
 import com.fenroza.core.designsystem.SectionTitle
+import com.fenroza.core.designsystem.TagChips
+import com.fenroza.core.designsystem.ToastOverlay
 import kotlinx.coroutines.delay
 
 @Composable
@@ -72,28 +73,9 @@ fun PortraitScreen(
 
     Box(modifier = modifier.fillMaxSize().background(colors.bg)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(
-                    modifier = Modifier.size(40.dp).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBack),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.textMain)
-                }
-                Text("阅读画像", modifier = Modifier.weight(1f), color = colors.textMain, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+            BackTitleBar("阅读画像", onBack) {
                 if (state.portrait != null) {
-                    Text(
-                        if (state.isGenerating) "生成中…" else "重新生成",
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(16.dp))
-                            .background(colors.bgCard)
-                            .clickable { viewModel.generate(force = true) }
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                        color = colors.primaryDark,
-                        fontSize = 12.sp,
-                    )
+                    BarAction(if (state.isGenerating) "生成中…" else "重新生成") { viewModel.generate(force = true) }
                 }
             }
 
@@ -119,7 +101,7 @@ fun PortraitScreen(
                     modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(MoSpace.lg),
                 ) {
-                    PortraitCard {
+                    InfoCard {
                         if (portrait.readerType.isNotBlank()) {
                             Text(portrait.readerType, color = colors.primaryDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         }
@@ -131,34 +113,34 @@ fun PortraitScreen(
                             color = colors.textLight,
                             fontSize = 11.sp,
                         )
-                        if (portrait.changeNote.isNotEmpty()) Lines("本次变化", portrait.changeNote)
+                        if (portrait.changeNote.isNotEmpty()) LabeledLines("本次变化", portrait.changeNote)
                     }
 
                     if (portrait.thinkStyle.isNotBlank() || portrait.thinkFocus.isNotEmpty()) {
                         SectionTitle("思维方式")
-                        PortraitCard {
+                        InfoCard {
                             if (portrait.thinkStyle.isNotBlank()) Text(portrait.thinkStyle, color = colors.textMain, fontSize = 14.sp, lineHeight = 21.sp)
-                            if (portrait.thinkFocus.isNotEmpty()) Chips(portrait.thinkFocus)
+                            if (portrait.thinkFocus.isNotEmpty()) TagChips(portrait.thinkFocus)
                         }
                     }
 
                     if (state.topics.isNotEmpty()) {
                         SectionTitle("关注主题")
-                        PortraitCard { WeightBars(state.topics) }
+                        InfoCard { WeightBars(state.topics) }
                     }
                     if (state.emotions.isNotEmpty()) {
                         SectionTitle("情绪色彩")
-                        PortraitCard { WeightBars(state.emotions) }
+                        InfoCard { WeightBars(state.emotions) }
                     }
 
                     state.habit?.let { habit ->
                         SectionTitle("阅读习惯")
-                        PortraitCard {
+                        InfoCard {
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                Count("摘抄", habit.excerptCount)
-                                Count("对话", habit.conversationCount)
-                                Count("阅读记录", habit.readRecordCount)
-                                Count("阅读分钟", habit.totalReadMinutes)
+                                CountCell("摘抄", habit.excerptCount)
+                                CountCell("对话", habit.conversationCount)
+                                CountCell("阅读记录", habit.readRecordCount)
+                                CountCell("阅读分钟", habit.totalReadMinutes)
                             }
                             val notes = listOf(
                                 "摘抄频率" to habit.excerptFrequency,
@@ -175,16 +157,16 @@ fun PortraitScreen(
 
                     if (portrait.topDomains.isNotEmpty() || portrait.cognitiveGaps.isNotEmpty() || portrait.topConfusions.isNotEmpty()) {
                         SectionTitle("领域与盲区")
-                        PortraitCard {
-                            if (portrait.topDomains.isNotEmpty()) Lines("擅长领域", portrait.topDomains)
-                            if (portrait.cognitiveGaps.isNotEmpty()) Lines("认知盲区", portrait.cognitiveGaps)
-                            if (portrait.topConfusions.isNotEmpty()) Lines("常见困惑", portrait.topConfusions)
+                        InfoCard {
+                            if (portrait.topDomains.isNotEmpty()) LabeledLines("擅长领域", portrait.topDomains)
+                            if (portrait.cognitiveGaps.isNotEmpty()) LabeledLines("认知盲区", portrait.cognitiveGaps)
+                            if (portrait.topConfusions.isNotEmpty()) LabeledLines("常见困惑", portrait.topConfusions)
                         }
                     }
 
                     if (state.timeline.isNotEmpty()) {
                         SectionTitle("成长轨迹")
-                        PortraitCard {
+                        InfoCard {
                             state.visibleTimeline.forEach { item ->
                                 Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                                     Text(
@@ -212,59 +194,7 @@ fun PortraitScreen(
             }
         }
 
-        val message = toast.value
-        if (!message.isNullOrBlank()) {
-            Box(
-                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp)
-                    .clip(RoundedCornerShape(20.dp)).background(Color(0xE61D1C1A)).padding(horizontal = 18.dp, vertical = 10.dp),
-            ) { Text(message, color = Color.White, fontSize = 13.sp) }
-        }
-    }
-}
-
-@Composable
-private fun PortraitCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(MoRadius.card))
-            .background(MoTheme.colors.bgCard)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        content = content,
-    )
-}
-
-@Composable
-private fun Count(label: String, value: Int) {
-    val colors = MoTheme.colors
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("$value", color = colors.textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text(label, color = colors.textLight, fontSize = 11.sp)
-    }
-}
-
-@Composable
-private fun Chips(items: List<String>) {
-    val colors = MoTheme.colors
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items.forEach { tag ->
-            Text(
-                tag,
-                modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(colors.sealSoft).padding(horizontal = 9.dp, vertical = 3.dp),
-                color = colors.primaryDark,
-                fontSize = 12.sp,
-            )
-        }
-    }
-}
-
-@Composable
-private fun Lines(label: String, lines: List<String>) {
-    val colors = MoTheme.colors
-    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        Text(label, color = colors.textLight, fontSize = 11.sp)
-        lines.forEach { Text("· $it", color = colors.textMain, fontSize = 13.sp, lineHeight = 19.sp) }
+        ToastOverlay(toast.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp))
     }
 }
 

@@ -10,11 +10,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,10 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -56,11 +51,14 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.fenroza.core.designsystem.AvatarBadge
+import com.fenroza.core.designsystem.BackTitleBar
 import com.fenroza.core.designsystem.DemoTip
+import com.fenroza.core.designsystem.InfoCard
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
 import com.fenroza.core.designsystem.SectionTitle
+import com.fenroza.core.designsystem.ToastOverlay
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -95,17 +93,7 @@ fun ProfileScreen(
 
     Box(modifier = modifier.fillMaxSize().background(colors.bg)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(
-                    modifier = Modifier.size(40.dp).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onBack),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(20.dp), tint = colors.textMain)
-                }
-                Text("我的", modifier = Modifier.weight(1f), color = colors.textMain, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+            BackTitleBar("我的", onBack) {
                 SmallButton("刷新", enabled = !state.isLoading) { viewModel.refresh() }
             }
 
@@ -115,7 +103,7 @@ fun ProfileScreen(
             ) {
                 if (state.isDemoMode || (state.user == null && !state.isLoading)) {
                     DemoTip(text = "登录后可编辑资料、同步微信读书", onGoLogin = onGoLogin)
-                    ProfileCard {
+                    InfoCard {
                         Text("尚未登录", color = colors.textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         PrimaryButton("登录 / 注册", enabled = true, onClick = onGoLogin)
                     }
@@ -124,7 +112,7 @@ fun ProfileScreen(
                         CircularProgressIndicator(modifier = Modifier.size(28.dp), color = colors.primary, strokeWidth = 2.dp)
                     }
                 } else {
-                    ProfileCard {
+                    InfoCard {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                             AvatarBadge(
                                 avatarUrl = state.avatarUrl,
@@ -153,7 +141,7 @@ fun ProfileScreen(
                     }
 
                     SectionTitle("微信读书")
-                    ProfileCard {
+                    InfoCard {
                         if (state.wereadBound) {
                             Text(
                                 if (state.wereadNickname.isNotBlank()) "已关联：${state.wereadNickname}" else "已关联微信读书",
@@ -179,7 +167,7 @@ fun ProfileScreen(
                 }
 
                 SectionTitle("服务器")
-                ProfileCard {
+                InfoCard {
                     FieldLabel("服务器地址")
                     ProfileField(state.serverText, viewModel::onServerChange, "https://", KeyboardType.Uri)
                     val normalized = viewModel.normalizedServer(state.serverText)
@@ -210,26 +198,8 @@ fun ProfileScreen(
             }
         }
 
-        if (toast.value.isNotBlank()) {
-            Box(
-                modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp)
-                    .clip(RoundedCornerShape(20.dp)).background(Color(0xE61D1C1A)).padding(horizontal = 18.dp, vertical = 10.dp),
-            ) { Text(toast.value, color = Color.White, fontSize = 13.sp) }
-        }
+        ToastOverlay(toast.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 60.dp))
     }
-}
-
-@Composable
-private fun ProfileCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(MoRadius.card))
-            .background(MoTheme.colors.bgCard)
-            .padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-        content = content,
-    )
 }
 
 @Composable

@@ -52,6 +52,7 @@ import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
 import com.fenroza.core.designsystem.SectionTitle
+import com.fenroza.core.designsystem.ToastOverlay
 import com.fenroza.core.model.ReportBlock
 import com.fenroza.core.model.ReportSection
 import kotlinx.coroutines.delay
@@ -160,18 +161,7 @@ fun ReportScreen(
             ReportDetail(state = state, onClose = viewModel::closeDetail)
         }
 
-        if (toast.isNotBlank()) {
-            Box(
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(bottom = 100.dp)
-                    .clip(RoundedCornerShape(20.dp))
-                    .background(Color(0xE61D1C1A))
-                    .padding(horizontal = 18.dp, vertical = 10.dp),
-            ) {
-                Text(text = toast, color = Color.White, fontSize = 13.sp)
-            }
-        }
+        ToastOverlay(toast, Modifier.align(Alignment.BottomCenter).padding(bottom = 100.dp))
     }
 }
 

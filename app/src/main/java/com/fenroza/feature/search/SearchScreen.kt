@@ -61,6 +61,7 @@ import com.fenroza.core.designsystem.EmptyState
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
+import com.fenroza.core.designsystem.ToastOverlay
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -212,19 +213,7 @@ fun SearchScreen(
             }
         }
 
-        val text = toast.value
-        if (!text.isNullOrBlank()) {
-            Box(
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(bottom = 100.dp)
-                    .clip(RoundedCornerShape(20.dp))
-                    .background(Color(0xE61D1C1A))
-                    .padding(horizontal = 18.dp, vertical = 10.dp),
-            ) {
-                Text(text = text, color = Color.White, fontSize = 13.sp)
-            }
-        }
+        ToastOverlay(toast.value, Modifier.align(Alignment.BottomCenter).padding(bottom = 100.dp))
     }
 }
 

@@ -56,7 +56,7 @@ abstract class ExcerptAppTest : AppTest() {
     fun excerpt(book: Long, content: String, reflection: String = "", kind: String = "note") =
         id(post("excerpts/", """{"book_id":$book,"content":"$content","reflection":"$reflection","kind":"$kind","tags":["人性"]}""", token))
 
-    fun stored(content: String): ExcerptRec? = server.store.excerpts.firstOrNull { it.content == content }
+    fun stored(content: String): ExcerptRec? = synchronized(server.store) { server.store.excerpts.firstOrNull { it.content == content } }
 
     fun tab(label: String) {
         waitForText(label)
@@ -205,7 +205,7 @@ class ExcerptEditorTest : ExcerptAppTest() {
         waitForText("#人生")
         click("#金句")
         click("保存摘抄")
-        waitForText("新写的一句")
+        waitFor("the excerpt stored") { stored("新写的一句") != null }
         val e = stored("新写的一句")!!
         assertEquals(server.store.books.first { it.title == "边城" && it.ownerId == e.userId }.id, e.bookId)
         assertEquals(listOf("新写的想法", "12-15"), listOf(e.reflection, e.pageNum))
@@ -217,7 +217,7 @@ class ExcerptEditorTest : ExcerptAppTest() {
         rule.onNode(hasText("新写的一句") and SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))
             .performTextReplacement("改过的一句")
         click("保存修改")
-        waitForText("改过的一句")
+        waitFor("the excerpt updated") { stored("改过的一句") != null }
         assertEquals(e.id, stored("改过的一句")!!.id)
     }
 

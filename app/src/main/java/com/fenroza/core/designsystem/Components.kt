@@ -309,3 +309,19 @@ fun BarAction(text: String, onClick: () -> Unit) {
         fontSize = 12.sp,
     )
 }
+
+/** One choice of a row of tabs or modes: a filled pill when selected, a soft one otherwise. */
+@Composable
+fun SelectPill(text: String, selected: Boolean, onClick: () -> Unit) {
+    val colors = MoTheme.colors
+    Text(
+        text = text,
+        color = if (selected) Color.White else colors.textSub,
+        fontSize = 13.sp,
+        modifier = Modifier
+            .clip(RoundedCornerShape(15.dp))
+            .background(if (selected) colors.primary else colors.bgSoft)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+    )
+}

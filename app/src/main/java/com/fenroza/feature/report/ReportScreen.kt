@@ -51,6 +51,7 @@ import com.fenroza.core.designsystem.EmptyState
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
+import com.fenroza.core.designsystem.SelectPill
 import com.fenroza.core.designsystem.SectionTitle
 import com.fenroza.core.designsystem.ToastOverlay
 import com.fenroza.core.model.ReportBlock
@@ -97,17 +98,7 @@ fun ReportScreen(
                 horizontalArrangement = Arrangement.spacedBy(MoSpace.sm),
             ) {
                 ReportTab.entries.forEach { t ->
-                    val selected = state.tab == t
-                    Text(
-                        text = t.label,
-                        color = if (selected) Color.White else colors.textSub,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(15.dp))
-                            .background(if (selected) colors.primary else colors.bgSoft)
-                            .clickable { viewModel.onTabChange(t) }
-                            .padding(horizontal = 14.dp, vertical = 6.dp),
-                    )
+                    SelectPill(t.label, state.tab == t) { viewModel.onTabChange(t) }
                 }
             }
             val isDaily = state.tab == ReportTab.DAILY

@@ -61,6 +61,7 @@ import com.fenroza.core.designsystem.EmptyState
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
+import com.fenroza.core.designsystem.SelectPill
 import com.fenroza.core.designsystem.ToastOverlay
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,17 +115,7 @@ fun SearchScreen(
                 horizontalArrangement = Arrangement.spacedBy(MoSpace.sm),
             ) {
                 SearchMode.entries.forEach { m ->
-                    val selected = state.mode == m
-                    Text(
-                        text = m.label,
-                        color = if (selected) Color.White else colors.textSub,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(15.dp))
-                            .background(if (selected) colors.primary else colors.bgSoft)
-                            .clickable { viewModel.onModeChange(m) }
-                            .padding(horizontal = 14.dp, vertical = 6.dp),
-                    )
+                    SelectPill(m.label, state.mode == m) { viewModel.onModeChange(m) }
                 }
             }
 

@@ -53,6 +53,7 @@ import com.fenroza.core.designsystem.EmptyState
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoSpace
 import com.fenroza.core.designsystem.MoTheme
+import com.fenroza.core.designsystem.SelectPill
 import com.fenroza.core.designsystem.SectionTitle
 import com.fenroza.core.designsystem.ToastOverlay
 import kotlinx.coroutines.delay
@@ -109,17 +110,7 @@ fun StatsScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(MoSpace.sm)) {
                 StatsPeriod.entries.forEach { p ->
-                    val selected = state.period == p
-                    Text(
-                        text = p.label,
-                        color = if (selected) Color.White else colors.textSub,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(15.dp))
-                            .background(if (selected) colors.primary else colors.bgSoft)
-                            .clickable { viewModel.onPeriodChange(p) }
-                            .padding(horizontal = 14.dp, vertical = 6.dp),
-                    )
+                    SelectPill(p.label, state.period == p) { viewModel.onPeriodChange(p) }
                 }
             }
             cards.chunked(2).forEach { row ->

@@ -82,8 +82,7 @@ class ChatStopTest : AppTest() {
 
     override val serverUrl: String get() = slow.baseUrl
 
-    @Test
-    fun stopEndsAReplyAfterItsThinkingWasShown() {
+    private fun askForABook() {
         val email = newEmail()
         slow.post("auth/send-code", """{"email":"$email"}""")
         slow.post("auth/register-with-code",
@@ -93,6 +92,19 @@ class ChatStopTest : AppTest() {
         clickFloatingButton()
         click("推荐一本书")
         waitForText("思考中…")
+    }
+
+    @Test
+    fun stopWhileOnlyThinkingShowsEndsWithoutAnErrorText() {
+        askForABook()
+        waitForText("先看你的书架：共 0 本", substring = true)
+        click("停止")
+        waitForText("（没有收到回复，请重试）") // not the cancelled call's exception message
+    }
+
+    @Test
+    fun stopEndsAReplyAfterItsThinkingWasShown() {
+        askForABook()
         waitForText("先看你的书架：共 0 本", substring = true)
         waitForText("你的书架还是空的", substring = true)
         click("停止")

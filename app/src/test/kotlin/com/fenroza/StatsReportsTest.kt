@@ -32,6 +32,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Stats tab and reports (daily, weekly, monthly) from the user's records and excerpts on the stand-in. */
@@ -183,6 +184,8 @@ class StatsReportsTest : AppTest() {
         waitForText("这一周的阅读")
         waitForText("阅读时长")
         waitForText("比上期多 45 分钟", substring = true)
+        waitForText("与上期持平", substring = true) // no conversations in either week
+        assertTrue(rule.onAllNodesWithText("持平 ", substring = true).fetchSemanticsNodes().isEmpty()) // no unit after it
         waitForText("主读")
         waitForText("摘录")
         waitForText("想法：平淡里的力量")

@@ -3,7 +3,8 @@
  * path chat/stream through the shared OkHttpClient, whose BaseUrlInterceptor moves it onto
  * ServerConfig.apiBase(). The reply is read line by line as server-sent events: a "data:" prefix is
  * stripped, blank lines, ":" comments and the [DONE] sentinel are skipped, and every other line is
- * decoded as one chunk (so bare JSON lines work too). cancel() aborts the call in flight.
+ * decoded as one chunk (so bare JSON lines work too). cancel() aborts the call in flight, and the
+ * flow then ends without an error; any other I/O failure is thrown.
  */
 package com.fenroza.core.network
 
@@ -19,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 
 class ChatStreamClient @Inject constructor(
     private val okHttpClient: OkHttpClient,
@@ -62,6 +64,8 @@ class ChatStreamClient @Inject constructor(
                     emit(json.decodeFromString(ChatStreamChunk.serializer(), data))
                 }
             }
+        } catch (error: IOException) {
+            if (!current.isCanceled()) throw error
         } finally {
             if (call === current) call = null
         }

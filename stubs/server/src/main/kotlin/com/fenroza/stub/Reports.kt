@@ -160,7 +160,7 @@ private fun StringBuilder.noteCard(title: String, badge: String, kind: String, b
 
 private fun StubServer.insightHtml(
     rep: InsightRec, a: Activity, days: Int, active: Int, finished: List<String>, thoughts: Int,
-    tags: List<Pair<String, Int>>, prev: Activity, delta: (Int, Int) -> String,
+    tags: List<Pair<String, Int>>, prev: Activity, delta: (Int, Int, String) -> String,
 ): String = buildString {
     val week = rep.type == "week"
     var n = 0
@@ -177,12 +177,12 @@ private fun StubServer.insightHtml(
     append("<p class=\"byline\">由你的阅读记录、摘录与对话整理</p></header>\n<main class=\"rp-body\">\n")
     section("概览", if (week) "这一周的阅读" else "这个月的阅读") {
         append("<div class=\"rp-info-bar\">")
-        cell("阅读时长", "${a.minutes} 分钟", "${delta(a.minutes, prev.minutes)} 分钟")
+        cell("阅读时长", "${a.minutes} 分钟", delta(a.minutes, prev.minutes, "分钟"))
         cell("活跃天数", "$active 天", "共 $days 天")
         cell("阅读页数", "${a.pages} 页")
         cell("读完", "${finished.size} 本")
-        cell("新增摘录", "${a.exs.size} 条", "${delta(a.exs.size, prev.exs.size)} 条")
-        cell("对话", "${a.convCount} 次", "${delta(a.convCount, prev.convCount)} 次")
+        cell("新增摘录", "${a.exs.size} 条", delta(a.exs.size, prev.exs.size, "条"))
+        cell("对话", "${a.convCount} 次", delta(a.convCount, prev.convCount, "次"))
         append("</div>\n<p class=\"rp-overview\">").append(days).append(" 天里有 ").append(active).append(" 天在读")
         if (active > 0) append("，活跃日平均 ").append(a.minutes / active).append(" 分钟")
         append("；").append(a.exs.size).append(" 条摘录里 ").append(thoughts).append(" 条写了想法")
@@ -249,9 +249,9 @@ private fun StubServer.fillInsight(u: UserRec, rep: InsightRec, a: Activity, sta
     rep.preview = "${unit}阅读 ${a.minutes} 分钟 · 活跃 $active 天 · 摘录 ${a.exs.size} 条 · 读完 ${finished.size} 本"
     val tags = (a.bookIds().flatMap { store.book(it)?.tags.orEmpty() } + a.exs.flatMap { it.tags }.filter(::visibleTag))
         .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.take(5)
-    fun delta(now: Int, before: Int) = when {
-        now > before -> "比上期多 ${now - before}"
-        now < before -> "比上期少 ${before - now}"
+    fun delta(now: Int, before: Int, unit: String) = when {
+        now > before -> "比上期多 ${now - before} $unit"
+        now < before -> "比上期少 ${before - now} $unit"
         else -> "与上期持平"
     }
     rep.content = insightHtml(rep, a, days, active, finished.map { title(it.bookId) }, thoughts, tags.map { it.key to it.value }, prev, ::delta)

@@ -92,10 +92,11 @@ abstract class AppTest {
     /** Decodes a PNG and copies pixels through a direct buffer on the main thread first: covers decoded first on image-loader threads can abort Robolectric's native runtime (its NIO buffer classes looked up off the main thread). */
     @Before
     fun warmUpImageDecoding() {
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         BitmapFactory.decodeByteArray(png, 0, png.size)
         ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(png)))
-        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(16))
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocateDirect(16))
     }
 
     /** The stored session outlives the test's application (one DataStore per process). */

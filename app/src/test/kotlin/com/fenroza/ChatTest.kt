@@ -82,6 +82,7 @@ class ChatStopTest : AppTest() {
 
     override val serverUrl: String get() = slow.baseUrl
 
+    /** Signs a new user in, asks for a book in a global chat and waits until its thinking shows. */
     private fun askForABook() {
         val email = newEmail()
         slow.post("auth/send-code", """{"email":"$email"}""")
@@ -92,12 +93,12 @@ class ChatStopTest : AppTest() {
         clickFloatingButton()
         click("推荐一本书")
         waitForText("思考中…")
+        waitForText("先看你的书架：共 0 本", substring = true)
     }
 
     @Test
     fun stopWhileOnlyThinkingShowsEndsWithoutAnErrorText() {
         askForABook()
-        waitForText("先看你的书架：共 0 本", substring = true)
         click("停止")
         waitForText("（没有收到回复，请重试）") // not the cancelled call's exception message
     }
@@ -105,7 +106,6 @@ class ChatStopTest : AppTest() {
     @Test
     fun stopEndsAReplyAfterItsThinkingWasShown() {
         askForABook()
-        waitForText("先看你的书架：共 0 本", substring = true)
         waitForText("你的书架还是空的", substring = true)
         click("停止")
         waitForText("发送")

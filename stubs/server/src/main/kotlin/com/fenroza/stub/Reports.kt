@@ -158,9 +158,16 @@ private fun StringBuilder.noteCard(title: String, badge: String, kind: String, b
     append("</div><div class=\"rp-note-body\">").append(body).append("</div></div>\n")
 }
 
+/** The change against the period before; the unit follows a number only. */
+private fun delta(now: Int, before: Int, unit: String) = when {
+    now > before -> "比上期多 ${now - before} $unit"
+    now < before -> "比上期少 ${before - now} $unit"
+    else -> "与上期持平"
+}
+
 private fun StubServer.insightHtml(
     rep: InsightRec, a: Activity, days: Int, active: Int, finished: List<String>, thoughts: Int,
-    tags: List<Pair<String, Int>>, prev: Activity, delta: (Int, Int, String) -> String,
+    tags: List<Pair<String, Int>>, prev: Activity,
 ): String = buildString {
     val week = rep.type == "week"
     var n = 0
@@ -249,12 +256,7 @@ private fun StubServer.fillInsight(u: UserRec, rep: InsightRec, a: Activity, sta
     rep.preview = "${unit}阅读 ${a.minutes} 分钟 · 活跃 $active 天 · 摘录 ${a.exs.size} 条 · 读完 ${finished.size} 本"
     val tags = (a.bookIds().flatMap { store.book(it)?.tags.orEmpty() } + a.exs.flatMap { it.tags }.filter(::visibleTag))
         .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.take(5)
-    fun delta(now: Int, before: Int, unit: String) = when {
-        now > before -> "比上期多 ${now - before} $unit"
-        now < before -> "比上期少 ${before - now} $unit"
-        else -> "与上期持平"
-    }
-    rep.content = insightHtml(rep, a, days, active, finished.map { title(it.bookId) }, thoughts, tags.map { it.key to it.value }, prev, ::delta)
+    rep.content = insightHtml(rep, a, days, active, finished.map { title(it.bookId) }, thoughts, tags.map { it.key to it.value }, prev)
     rep.suggest = suggestions(u, a, days).joinToString("\n") { "- $it" }
 }
 

@@ -1,6 +1,7 @@
 package com.fenroza
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenroza.core.data.ShelfRepository
 import com.fenroza.core.model.Book
 import com.fenroza.core.model.ReadStatus
 import com.fenroza.core.model.ShelfItem
@@ -25,6 +28,7 @@ import com.fenroza.core.model.TrendDay
 import com.fenroza.core.model.computeReadStreak
 import com.fenroza.core.model.sortedByRecentRead
 import com.fenroza.feature.shelf.ShelfFilter
+import com.fenroza.feature.shelf.ShelfViewModel
 import com.fenroza.stub.coverPng
 import java.io.File
 import java.net.URI
@@ -37,7 +41,9 @@ import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** A user seeded through the stand-in's API, then signed in through the login screen. */
 abstract class BooksAppTest : AppTest() {
@@ -301,6 +307,27 @@ class RecordTest : BooksAppTest() {
         waitForText("请先选择书籍")
         click("未选择书籍")
         waitForText("书架为空，先把书加入书架吧")
+    }
+}
+
+/** The shelf's paging when a filter changes while the next page is still loading. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class ShelfPagingTest {
+    @Test
+    fun aNewFilterDropsThePageStillLoadingForTheOldOne() {
+        val server = PendingApi()
+        val vm = ShelfViewModel(ShelfRepository(server.api))
+        fun items(vararg ids: Long, page: Int = 1) = page(ids.map { ShelfItem(id = it) }, page)
+        server.take("shelf").answer(items(1, 2))
+        vm.loadMore()
+        val stale = server.take("shelf")
+        vm.onFilterChange(ShelfFilter.READING)
+        server.take("shelf").answer(items(5))
+        stale.answer(items(3, 4, page = 2))
+        assertEquals(listOf(5L), vm.uiState.value.items.map { it.id })
+        assertEquals(1, vm.uiState.value.page)
+        assertEquals(false, vm.uiState.value.isLoadingMore)
     }
 }
 

@@ -1,17 +1,29 @@
 package com.fenroza
 
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenroza.core.data.ChatRepository
+import com.fenroza.core.model.Conversation
+import com.fenroza.core.network.ChatStreamClient
+import com.fenroza.core.network.TokenStore
+import com.fenroza.feature.chat.ChatHistoryViewModel
+import com.fenroza.feature.chat.ChatTypeFilter
 import com.fenroza.stub.StubServer
 import com.fenroza.stub.TIME
 import java.time.LocalDateTime
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The floating chat button: the one clickable node with neither text nor a description. */
 fun AppTest.clickFloatingButton() {
@@ -170,5 +182,29 @@ class ChatHistoryTest : AppTest() {
         assertTrue(synchronized(server.store) { server.store.conversations.none { it.id == other.toLong() } })
         click("新对话")
         waitForText("你好，我是墨墨")
+    }
+}
+
+/** Chat history when filters change faster than the server answers. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class ChatHistoryFilterTest {
+    @Test
+    fun onlyTheLatestFilterFillsTheListAndEndsTheLoading() {
+        val server = PendingApi()
+        val vm = ChatHistoryViewModel(ChatRepository(server.api, ChatStreamClient(OkHttpClient(), TokenStore(), Json)))
+        fun rows(vararg ids: Long) = page(ids.map { Conversation(id = it, title = "对话 $it", messageCount = 1) }, of = 1)
+        server.take("listConversations").answer(rows(1, 2, 3))
+        val calls = listOf(ChatTypeFilter.BOOK, ChatTypeFilter.GLOBAL, ChatTypeFilter.EXCERPT).map {
+            vm.onTypeFilterChange(it)
+            server.take("listConversations")
+        }
+        calls[0].answer(rows(2))
+        assertEquals(true, vm.uiState.value.isLoading)
+        assertEquals(listOf(1L, 2L, 3L), vm.uiState.value.items.map { it.id })
+        calls[2].answer(rows(5))
+        calls[1].answer(rows(3))
+        assertEquals(listOf(5L), vm.uiState.value.items.map { it.id })
+        assertEquals(false, vm.uiState.value.isLoading)
     }
 }

@@ -1,6 +1,7 @@
 package com.fenroza
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
@@ -20,8 +21,16 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenroza.core.data.ExcerptKind
+import com.fenroza.core.data.ExcerptRepository
+import com.fenroza.core.data.ShelfRepository
+import com.fenroza.core.model.Excerpt
+import com.fenroza.core.model.ExcerptGroup
 import com.fenroza.core.model.visibleExcerptTags
 import com.fenroza.feature.excerpt.ExcerptEditUiState
+import com.fenroza.feature.excerpt.ExcerptViewMode
+import com.fenroza.feature.excerpt.ExcerptViewModel
 import com.fenroza.feature.excerpt.splitTagText
 import com.fenroza.stub.ExcerptRec
 import java.io.ByteArrayOutputStream
@@ -29,7 +38,9 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Excerpts: the tab's list and by-book modes, the detail, sharing, the editor and the JSON import. */
 abstract class ExcerptAppTest : AppTest() {
@@ -133,6 +144,69 @@ class ExcerptListTest : ExcerptAppTest() {
         waitForText("江城划线")
         click("江城第一句")
         waitForText("关闭")
+    }
+}
+
+/** The list's paging when loads overlap or fail, with each answer of the server given by the test. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class ExcerptPagingTest {
+    private val server = PendingApi()
+    private val vm = ExcerptViewModel(ExcerptRepository(server.api), ShelfRepository(server.api))
+    private fun cards(vararg ids: Long, page: Int = 1, of: Int = 3) = page(ids.map { Excerpt(id = it) }, page, of)
+    private fun groups(vararg ids: Long, page: Int = 1) = page(ids.map { ExcerptGroup(bookId = it) }, page)
+    private fun nextList() = server.take("excerpts")
+    private fun nextGroups() = server.take("excerptGroups")
+    private fun ids() = vm.uiState.value.cards.map { it.item.id }
+
+    @Test
+    fun aFailedReloadKeepsPagingWhereItWas() {
+        nextList().answer(cards(1, 2))
+        vm.loadMore()
+        nextList().answer(cards(3, 4, page = 2))
+        vm.reload()
+        nextList().answer(failed)
+        assertEquals(listOf(1L, 2L, 3L, 4L), ids())
+        vm.loadMore()
+        assertEquals(3, nextList().args[4])
+
+        vm.onViewModeChange(ExcerptViewMode.BY_BOOK)
+        nextGroups().answer(groups(1, 2))
+        vm.loadMore()
+        nextGroups().answer(groups(3, page = 2))
+        vm.reloadGroups()
+        nextGroups().answer(failed)
+        vm.loadMore()
+        assertEquals(3, nextGroups().args[1])
+    }
+
+    @Test
+    fun aNewKindDropsThePageStillLoadingForTheOldOne() {
+        nextList().answer(cards(1, 2))
+        vm.loadMore()
+        val stale = nextList()
+        vm.onKindChange(ExcerptKind.NOTE)
+        nextList().answer(cards(5, of = 1))
+        stale.answer(cards(3, 4, page = 2))
+        assertEquals(listOf(5L), ids())
+        assertEquals(false, vm.uiState.value.isLoadingMore)
+    }
+
+    @Test
+    fun switchingViewsRefetchesWithTheCurrentKindAndPaging() {
+        nextList().answer(cards(1, 2))
+        vm.onViewModeChange(ExcerptViewMode.BY_BOOK)
+        nextGroups().answer(groups(1, 2))
+        vm.loadMore()
+        nextGroups().answer(groups(3, page = 2))
+        vm.onKindChange(ExcerptKind.NOTE)
+        vm.onViewModeChange(ExcerptViewMode.LIST)
+        val refetch = nextList()
+        assertEquals("note", refetch.args[3])
+        refetch.answer(cards(7))
+        assertEquals(listOf(7L), ids())
+        vm.loadMore()
+        assertEquals(2, nextList().args[4])
     }
 }
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import com.fenroza.core.data.KnowledgeRepository
 import com.fenroza.core.data.PortraitRepository
 import com.fenroza.core.model.ApiEnvelope
 import com.fenroza.core.model.GrowthTimelineItem
@@ -22,10 +23,12 @@ import com.fenroza.core.model.GrowthTrend
 import com.fenroza.core.model.KnowledgeGraphData
 import com.fenroza.core.model.KnowledgeLink
 import com.fenroza.core.model.KnowledgeNode
+import com.fenroza.core.model.KnowledgeNodeDetail
 import com.fenroza.core.model.PortraitData
 import com.fenroza.core.network.ApiService
 import com.fenroza.core.network.NetworkModule
 import com.fenroza.feature.insight.GraphSimulation
+import com.fenroza.feature.insight.KnowledgeGraphViewModel
 import com.fenroza.feature.insight.fitTransform
 import com.fenroza.feature.insight.focusTransform
 import com.fenroza.feature.insight.hitTest
@@ -323,5 +326,28 @@ class PortraitViewModelTest {
         assertEquals(listOf(3, 2, 1), state.timeline.map { it.version })
         assertEquals(listOf(3), state.visibleTimeline.map { it.version })
         assertFalse(state.isLoading || state.notGenerated)
+    }
+}
+
+/** The graph's detail panel when node details come back late. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class KnowledgeGraphDetailTest {
+    @Test
+    fun onlyTheLastTappedNodeShowsAndAClosedPanelStaysClosed() {
+        val server = PendingApi()
+        val vm = KnowledgeGraphViewModel(KnowledgeRepository(server.api))
+        fun detail(id: Long) = ApiEnvelope(200, "", KnowledgeNodeDetail(id = id, name = "节点 $id"))
+        vm.openNode(1)
+        val first = server.take("knowledgeNode")
+        vm.openNode(2)
+        server.take("knowledgeNode").answer(detail(2))
+        first.answer(detail(1))
+        assertEquals(2L, vm.uiState.value.selectedDetail?.id)
+
+        vm.openNode(3)
+        vm.closeDetail()
+        server.take("knowledgeNode").answer(detail(3))
+        assertFalse(vm.uiState.value.isPanelVisible)
     }
 }

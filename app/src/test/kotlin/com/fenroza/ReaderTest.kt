@@ -1,5 +1,6 @@
 package com.fenroza
 
+import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
@@ -17,16 +18,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.fenroza.core.data.EbookRepository
 import com.fenroza.core.network.ApiService
 import com.fenroza.core.network.NetworkModule
 import com.fenroza.feature.reader.ReaderHostFragment
 import com.fenroza.feature.reader.ReaderViewModel
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
@@ -111,6 +118,8 @@ class ReaderTest : AppTest() {
         waitForPage("北冥有鱼")
         rule.activityRule.scenario.recreate()
         waitForPage("北冥有鱼")
+        // The host restored with the activity has no container any more; only the new one stays.
+        assertEquals(1, rule.activity.supportFragmentManager.fragments.count { it is ReaderHostFragment })
     }
 
     @Test
@@ -167,14 +176,55 @@ class ReaderTest : AppTest() {
         assertEquals(emptyList<Any>(), f.childFragmentManager.fragments)
     }
 
-    /** The view model against the stand-in, with a signed-in user's token. */
-    private fun viewModel(token: String): ReaderViewModel {
+    /** The ebook repository against [apiBase] (the stand-in's by default), with a signed-in user's token. */
+    private fun ebooks(token: String, apiBase: String = server.apiBase): EbookRepository {
         val client = OkHttpClient.Builder()
             .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }.build()
-        val api = Retrofit.Builder().baseUrl(server.apiBase + "/").client(client)
+        val api = Retrofit.Builder().baseUrl("$apiBase/").client(client)
             .addConverterFactory(NetworkModule.provideJson().asConverterFactory("application/json".toMediaType()))
             .build().create(ApiService::class.java)
-        return ReaderViewModel(EbookRepository(api, ApplicationProvider.getApplicationContext()))
+        return EbookRepository(api, ApplicationProvider.getApplicationContext())
+    }
+
+    private fun viewModel(token: String) = ReaderViewModel(ebooks(token))
+
+    private fun newToken() = newEmail().let { registerUser(it, "secret123"); accessToken(it, "secret123") }
+
+    private fun ebookId(title: String) = server.store.ebooks.first { it.bookId == bookId(title) }.id
+
+    @Test
+    fun aDownloadCutOffMidwayLeavesNoFileAndTheNextOneIsWhole() {
+        val token = newToken()
+        val id = ebookId("论语")
+        // A server that promises the whole book and drops the connection after ten bytes.
+        val cut = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 100_000); it.responseBody.write(ByteArray(10)); it.close() }
+            start()
+        }
+        val file = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "ebooks/ebook_$id.epub")
+        try {
+            assertTrue(runBlocking { ebooks(token, "http://127.0.0.1:${cut.address.port}/api").download(id) }.isFailure)
+        } finally {
+            cut.stop(0)
+        }
+        assertFalse(file.exists())
+        val whole = runBlocking { ebooks(token).download(id) }.getOrThrow()
+        assertEquals(server.store.ebooks.first { it.id == id }.bytes.size.toLong(), whole.length())
+    }
+
+    @Test
+    fun aHostRestoredWithTheActivityPutsItsNavigatorBackInItsView() {
+        waitForText("密码登录")
+        val file = runBlocking { ebooks(newToken()).download(ebookId("庄子")) }.getOrThrow()
+        val f = ReaderHostFragment().apply {
+            arguments = Bundle().apply { putString(ReaderHostFragment.ARG_FILE_PATH, file.absolutePath) }
+        }
+        rule.runOnUiThread { rule.activity.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow() }
+        waitForPage("北冥有鱼")
+        rule.activityRule.scenario.recreate()
+        waitForPage("北冥有鱼")
+        val host = hostFragment()!!
+        assertSame(host.view, host.childFragmentManager.findFragmentByTag("EpubNavigatorFragment")!!.view!!.parent)
     }
 
     /** Waits with the main looper run, where the view model's coroutines resume. */
@@ -204,5 +254,10 @@ class ReaderTest : AppTest() {
         val saved = savedProgress(email, "论语")!!
         assertEquals("""{"href":"c"}""", saved.cfi)
         assertEquals("里仁第四（节选）", saved.chapterTitle)
+        // A position held back by the limit is saved when the reader closes.
+        vm.onProgress(0.8, "公冶长第五（节选）", """{"href":"d"}""")
+        ViewModelStore().apply { put("reader", vm) }.clear()
+        settle("saved on close") { savedProgress(email, "论语")?.percentage == 80.0 }
+        assertEquals("公冶长第五（节选）", savedProgress(email, "论语")!!.chapterTitle)
     }
 }

@@ -63,8 +63,9 @@ class ReportTextTest {
             ok = true,
         )
         assertEquals(expected, doc)
+        // Without a hero title given, the leading h1 is the document's title.
         assertEquals(
-            "今日概览\n\n导语 重点 文字。\n\n阅读 45 分钟\n\n1. 第一条\n\n书名 | 时长\n\n《活着》 | 45 分钟\n\n引用一行\n引用二行" +
+            "12月16日 阅读日报\n\n今日概览\n\n导语 重点 文字。\n\n阅读 45 分钟\n\n1. 第一条\n\n书名 | 时长\n\n《活着》 | 45 分钟\n\n引用一行\n引用二行" +
                 "\n\n明天可以\n\n段落 code 与 链接 & a < b 'x' 中",
             cleanReportText(markdown),
         )

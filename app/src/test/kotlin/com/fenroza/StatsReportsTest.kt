@@ -1,5 +1,6 @@
 package com.fenroza
 
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -10,11 +11,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fenroza.core.data.ReportRepository
 import com.fenroza.core.data.StatsRepository
 import com.fenroza.core.model.ApiEnvelope
 import com.fenroza.core.model.ExcerptDay
+import com.fenroza.core.model.InsightReportItem
 import com.fenroza.core.model.TrendDay
 import com.fenroza.core.network.ApiService
+import com.fenroza.feature.report.ReportTab
+import com.fenroza.feature.report.ReportViewModel
 import com.fenroza.feature.stats.HeatDay
 import com.fenroza.feature.stats.HeatMonth
 import com.fenroza.feature.stats.HeatWeek
@@ -34,6 +40,8 @@ import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Stats tab and reports (daily, weekly, monthly) from the user's records and excerpts on the stand-in. */
 class StatsReportsTest : AppTest() {
@@ -194,5 +202,24 @@ class StatsReportsTest : AppTest() {
         click("月报")
         waitForText("${today.year}年${today.monthValue}月 阅读月报")
         waitForText("本月阅读 45 分钟 · 活跃 1 天 · 摘录 1 条 · 读完 0 本")
+    }
+}
+
+/** The report lists when tabs change faster than the server answers. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class ReportTabsTest {
+    @Test
+    fun onlyTheShownTabFillsItsList() {
+        val server = PendingApi()
+        val vm = ReportViewModel(ReportRepository(server.api))
+        fun insights(vararg ids: Long) = page(ids.map { InsightReportItem(id = it) })
+        server.take("reports").answer(page(emptyList<Any>(), of = 0))
+        vm.onTabChange(ReportTab.WEEK)
+        val week = server.take("insightReports")
+        vm.onTabChange(ReportTab.MONTH)
+        server.take("insightReports").answer(insights(2))
+        week.answer(insights(1))
+        assertEquals(listOf(2L), vm.uiState.value.insights.map { it.id })
     }
 }

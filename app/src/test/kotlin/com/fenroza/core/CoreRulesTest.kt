@@ -52,9 +52,9 @@ class CoreRulesTest {
     private fun get(path: String) = client.newCall(Request.Builder().url(NetworkModule.PLACEHOLDER_BASE + path).build()).execute()
 
     @Test
-    fun requestsAreRewrittenOntoTheConfiguredServerKeepingTheEncodedQuery() {
-        get("shelf/?keyword=a%26b%3Dc&page=2").close()
-        assertEquals("/api/shelf/?keyword=a%26b%3Dc&page=2", seen.single().first)
+    fun requestsAreRewrittenOntoTheConfiguredServerKeepingTheEncodedPathAndQuery() {
+        get("shelf/a%20b/?keyword=a%26b%3Dc&page=2").close()
+        assertEquals("/api/shelf/a%20b/?keyword=a%26b%3Dc&page=2", seen.single().first)
     }
 
     @Test

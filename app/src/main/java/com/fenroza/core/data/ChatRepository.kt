@@ -5,6 +5,7 @@
  */
 package com.fenroza.core.data
 
+import com.fenroza.core.model.ApiError
 import com.fenroza.core.model.Conversation
 import com.fenroza.core.model.PageData
 import com.fenroza.core.network.ApiService
@@ -53,9 +54,12 @@ class ChatRepository @Inject constructor(
     }
 
     /**
-     * There is no requireData here, so the response payload is never checked.
+     * There is no payload to unwrap; a failure envelope is raised as a business error.
      */
-    suspend fun deleteConversation(id: Long): Result<Unit> = safeCall { api.deleteConversation(id) }
+    suspend fun deleteConversation(id: Long): Result<Unit> = safeCall {
+        val env = api.deleteConversation(id)
+        if (!env.isSuccess) throw ApiError.Business(env.code, env.msg)
+    }
 
     /**
      * Book and excerpt ids are forwarded as given, without the positive-id filtering done in

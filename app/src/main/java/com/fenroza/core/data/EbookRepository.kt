@@ -51,9 +51,14 @@ class EbookRepository @Inject constructor(
                 return@withContext Result.failure(ApiError.Business(resp.code(), "电子书下载失败（HTTP ${resp.code()}）"))
             }
             val body = resp.body() ?: return@withContext Result.failure(ApiError.Unknown("电子书内容为空"))
-            // Both streams are closed even if copying throws; the catch below then reports the
-            // exception.
-            body.byteStream().use { input -> FileOutputStream(f).use { output -> input.copyTo(output) } }
+            // Both streams are closed even if copying throws. A partly written file is deleted
+            // before the catch below reports the exception, so it never passes as the cached copy.
+            try {
+                body.byteStream().use { input -> FileOutputStream(f).use { output -> input.copyTo(output) } }
+            } catch (e: Throwable) {
+                f.delete()
+                throw e
+            }
             // A zero-byte result is deleted so no empty file is left in the cache folder.
             if (f.length() <= 0) { f.delete(); return@withContext Result.failure(ApiError.Unknown("电子书文件为空")) }
             Result.success(f)

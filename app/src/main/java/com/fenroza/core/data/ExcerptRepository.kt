@@ -126,8 +126,8 @@ class ExcerptRepository @Inject constructor(
     suspend fun reflection(id: Long): Result<String> = detail(id).map { it.reflection.orEmpty() }
 
     suspend fun delete(id: Long): Result<Unit> = safeCall {
-        // The response is never inspected.
-        api.deleteExcerpt(id)
-        Unit
+        // A failure envelope (for example a missing excerpt) is raised as a business error.
+        val env = api.deleteExcerpt(id)
+        if (!env.isSuccess) throw ApiError.Business(env.code, env.msg)
     }
 }

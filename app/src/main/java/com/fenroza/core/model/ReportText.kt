@@ -337,7 +337,7 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
 
     // 丢弃无标题且内容为空的 section
     val cleaned = sections.filter { !(it.title.isBlank() && it.cells.isEmpty() && it.overview.isBlank() && it.notes.isEmpty()) }
-    val status = hero.title.isNotBlank() || sections.isNotEmpty()
+    val status = hero.title.isNotBlank() || cleaned.isNotEmpty()
     return ReportDoc(hero = hero, sections = cleaned, footer = footer, ok = status)
 }
 
@@ -419,6 +419,7 @@ private fun markdownToDoc(blocks: List<ReportBlock>): ReportDoc {
     var secLevel = 2
     var secBlocks = mutableListOf<ReportBlock>()
     var started = false
+    var docTitle = ""
     val leading = mutableListOf<ReportBlock>()
 
     fun finishSection() {
@@ -443,6 +444,7 @@ private fun markdownToDoc(blocks: List<ReportBlock>): ReportDoc {
                 if (!started && builtSections.isEmpty() && b.level == 1) {
                     // 顶部单 h1 当文档标题，不开节
                     started = true
+                    docTitle = b.text
                 } else {
                     secTitle = b.text
                     secLevel = b.level
@@ -477,7 +479,7 @@ private fun markdownToDoc(blocks: List<ReportBlock>): ReportDoc {
             }
         }
     }
-    return ReportDoc(sections = builtSections, ok = builtSections.isNotEmpty())
+    return ReportDoc(hero = ReportHero(title = docTitle), sections = builtSections, ok = builtSections.isNotEmpty())
 }
 
 // ---------------------------------------------------------------------------
@@ -498,7 +500,7 @@ fun parseReportDoc(
     if (raw.isBlank()) return ReportDoc()
     if (HTML_HINT.containsMatchIn(raw)) return parseHtmlDoc(raw)
     val doc = markdownToDoc(parseReportMarkdown(decodeEntities(raw)))
-    return doc.copy(hero = ReportHero(eyebrow = eyebrow, title = heroTitle, subtitle = subtitle))
+    return doc.copy(hero = ReportHero(eyebrow = eyebrow, title = heroTitle.ifBlank { doc.hero.title }, subtitle = subtitle))
 }
 
 /** 把结构化 [ReportDoc] 摊平回块序列。 */

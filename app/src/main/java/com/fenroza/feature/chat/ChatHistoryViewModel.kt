@@ -13,6 +13,7 @@ import com.fenroza.core.data.ChatRepository
 import com.fenroza.core.model.Conversation
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,6 +37,9 @@ class ChatHistoryViewModel @Inject constructor(
      */
     private val _effects = Channel<ChatHistoryEffect>(Channel.BUFFERED)
     val effects: Flow<ChatHistoryEffect> = _effects.receiveAsFlow()
+
+    /** The running list load; a newer reload cancels it, so only the latest filters fill the list. */
+    private var loadJob: Job? = null
 
     /**
      * The first load starts as soon as the view model is created.
@@ -62,7 +66,8 @@ class ChatHistoryViewModel @Inject constructor(
         // less become null, so neither filter is sent.
         val state = _uiState.value
         _uiState.update { it.copy(isLoading = true) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             chatRepository.conversations(
                 chatType = state.typeFilter.key.takeIf { it.isNotBlank() },
                 page = 1,

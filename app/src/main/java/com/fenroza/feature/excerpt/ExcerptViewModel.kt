@@ -78,6 +78,13 @@ class ExcerptViewModel @Inject constructor(
      */
     private var loadJob: Job? = null
     /**
+     * Holds the running next-page load of either mode; reload and reloadGroups cancel it too, so a
+     * page of an older query is never appended to the new list.
+     */
+    private var moreJob: Job? = null
+    /** Holds the running detail request; a newer openDetail or closeDetail cancels it. */
+    private var detailJob: Job? = null
+    /**
      * Lets refreshOnEnter skip its first call, because init has just started the same load.
      */
     private var enteredOnce = false
@@ -132,17 +139,13 @@ class ExcerptViewModel @Inject constructor(
         // Re-selecting the current mode returns early with no state change.
         if (_uiState.value.viewMode == mode) return
         _uiState.update { it.copy(viewMode = mode) }
-        // byBook 切入时初次拉取分组，避免空列表
-        if (mode == ExcerptViewMode.BY_BOOK && _uiState.value.groups.isEmpty()) {
+        // byBook 切入时重拉分组
+        if (mode == ExcerptViewMode.BY_BOOK) {
             reloadGroups()
             return
         }
-        // list 模式下若 cards 为空也补拉一遍
-        if (mode == ExcerptViewMode.LIST && _uiState.value.cards.isEmpty()) {
-            // Data already present in the target mode is shown without a refetch; a refetch only
-            // happens when that mode's list is empty.
-            reload()
-        }
+        // list 模式同样重拉：共用的 page / hasMore 属于上次加载的模式，已有数据也可能早于 kind 或关键词的变化
+        reload()
     }
 
     // ---------- 全部 LIST 数据加载 ----------
@@ -176,13 +179,17 @@ class ExcerptViewModel @Inject constructor(
         // Cancelling first means only the newest first-page request can write cards, page and
         // hasMore.
         loadJob?.cancel()
+        moreJob?.cancel()
         loadJob = viewModelScope.launch {
+            // Kept so that a failure can put paging back as it was before this load.
+            val before = _uiState.value
             // Example: a silent refresh while 20 cards are shown keeps isLoading false, so the
             // list stays visible. A silent refresh with no cards, or any non-silent call, shows
             // the loading state.
             _uiState.update {
                 it.copy(
                     isLoading = !silent || it.cards.isEmpty(),
+                    isLoadingMore = false,
                     // A silent refresh keeps the page count, so the pages already loaded are merged
                     // with the fresh first page below.
                     page = if (silent) it.page else 1,
@@ -224,8 +231,8 @@ class ExcerptViewModel @Inject constructor(
                     preloadReflections()
                 },
                 onFailure = { err ->
-                    // 失败时保留旧的 cards
-                    _uiState.update { it.copy(isLoading = false) }
+                    // 失败时保留旧的 cards，分页也回到加载前
+                    _uiState.update { it.copy(isLoading = false, page = before.page, hasMore = before.hasMore) }
                     if (!silent) {
                         // trySend does not suspend; if the buffer is full the message is dropped
                         // rather than blocking.
@@ -246,7 +253,7 @@ class ExcerptViewModel @Inject constructor(
             loadMoreGroups()
             return
         }
-        viewModelScope.launch {
+        moreJob = viewModelScope.launch {
             // nextPage comes from the snapshot taken before launch. Example: page 2 requests page
             // 3; on success the page is appended and page becomes 3. On failure page stays 2, so
             // the next call retries page 3.
@@ -353,10 +360,13 @@ class ExcerptViewModel @Inject constructor(
         // Shares loadJob with reload, so a group reload cancels a pending list load, and the
         // reverse.
         loadJob?.cancel()
+        moreJob?.cancel()
         loadJob = viewModelScope.launch {
+            val before = _uiState.value
             _uiState.update {
                 it.copy(
                     isLoading = !silent || it.groups.isEmpty(),
+                    isLoadingMore = false,
                     page = 1,
                     hasMore = true,
                 )
@@ -392,7 +402,8 @@ class ExcerptViewModel @Inject constructor(
                     }
                 },
                 onFailure = { err ->
-                    _uiState.update { it.copy(isLoading = false) }
+                    // The old groups stay, so paging goes back to where it was before this load.
+                    _uiState.update { it.copy(isLoading = false, page = before.page, hasMore = before.hasMore) }
                     if (!silent) {
                         _toasts.trySend(err.toMessage("加载分组失败"))
                     }
@@ -403,7 +414,7 @@ class ExcerptViewModel @Inject constructor(
 
     /** byBook 模式加载下一页分组头（已展开的分组不动，懒加载的分组 items 不动） */
     private fun loadMoreGroups() {
-        viewModelScope.launch {
+        moreJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingMore = true) }
             // Unlike loadMore, nextPage is read inside the coroutine from the shared page counter,
             // after isLoadingMore is set.
@@ -519,9 +530,10 @@ class ExcerptViewModel @Inject constructor(
                 isDetailOpen = true,
             )
         }
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             // On failure the dialog is hidden as well as toasted, since there is no detail to
-            // show. Closing the dialog does not cancel this request.
+            // show. Closing the dialog cancels this request.
             repository.detail(item.id).fold(
                 onSuccess = { detail ->
                     _uiState.update { it.copy(detail = detail, isDetailLoading = false) }
@@ -538,6 +550,7 @@ class ExcerptViewModel @Inject constructor(
      * The book name, author and cover are left in state; the next openDetail overwrites them.
      */
     fun closeDetail() {
+        detailJob?.cancel()
         _uiState.update { it.copy(detail = null, isDetailOpen = false) }
     }
 

@@ -73,6 +73,8 @@ class KnowledgeGraphPointerHandler(
                         // Once set, this flag never resets, so one-finger moves are ignored until
                         // every finger lifts.
                         pinching = true
+                        // The node pinned at the down event is released before it is forgotten.
+                        dragged?.fixed = false
                         dragged = null
                     } else if (pressed.size == 1) {
                         val pos = pressed[0].position

@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenroza.core.data.KnowledgeRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +34,9 @@ class KnowledgeGraphViewModel @Inject constructor(
      */
     private val _effects = Channel<KnowledgeGraphEffect>(Channel.BUFFERED)
     val effects: Flow<KnowledgeGraphEffect> = _effects.receiveAsFlow()
+
+    /** The running node-detail request; a newer openNode or closeDetail cancels it. */
+    private var detailJob: Job? = null
 
     init {
         load()
@@ -65,7 +69,8 @@ class KnowledgeGraphViewModel @Inject constructor(
         // This is set before launching so the panel shows a loading state at once and never shows
         // the previous node's detail.
         _uiState.update { it.copy(detailLoading = true, selectedDetail = null) }
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             repository.nodeDetail(nodeId).fold(
                 onSuccess = { detail ->
                     if (detail == null) {
@@ -84,6 +89,7 @@ class KnowledgeGraphViewModel @Inject constructor(
     }
 
     fun closeDetail() {
+        detailJob?.cancel()
         _uiState.update { it.copy(detailLoading = false, selectedDetail = null) }
     }
 }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import com.fenroza.R
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -111,9 +112,9 @@ class ReaderHostFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Without a publication no factory is installed, so no navigator can be added.
         if (publication == null) return
-        // The container is built in code without an id, so one is generated for the transaction to
-        // target.
-        val containerId = View.generateViewId()
+        // The container is built in code without an id. It gets a fixed one, so that a navigator
+        // restored from saved state finds the same container id in the new view.
+        val containerId = R.id.reader_navigator_container
         (view as FrameLayout).id = containerId
         // Only a first creation adds the child; after a state restore the manager recreates it,
         // and it is found by TAG.

@@ -62,6 +62,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.fenroza.core.designsystem.MoRadius
 import com.fenroza.core.designsystem.MoTheme
+import kotlinx.coroutines.delay
 
 /**
  * The title and loading text use initialBookName directly rather than a value from state, so they
@@ -81,8 +82,9 @@ fun ReaderScreen(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val ctx = LocalContext.current
     // Holds the latest ReaderEffect.ShowToast message. An empty string means nothing is shown, and each
-    // new event overwrites the previous text.
+    // new event overwrites the previous text; it clears itself after two seconds.
     var toast by remember { mutableStateOf("") }
+    LaunchedEffect(toast) { if (toast.isNotBlank()) { delay(2000); toast = "" } }
     // 引用 ReaderHostFragment，用来在主题/字号/行距变化时推送设置
     var hostFragment by remember { mutableStateOf<ReaderHostFragment?>(null) }
 
@@ -188,6 +190,10 @@ fun ReaderScreen(
                                 // schedules the transaction, so the fragment attaches on a later
                                 // main-thread pass, not immediately.
                                 fm.beginTransaction()
+                                    // A host restored with a recreated activity targets the old
+                                    // container id, which no longer exists, so it is removed
+                                    // rather than left beside the new one.
+                                    .apply { fm.fragments.filterIsInstance<ReaderHostFragment>().forEach { remove(it) } }
                                     .add(id, f)
                                     .commit()
                                 // Keeping the fragment in remembered state is what gives the

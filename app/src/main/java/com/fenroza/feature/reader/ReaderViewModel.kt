@@ -12,6 +12,8 @@ import androidx.lifecycle.viewModelScope
 import com.fenroza.core.data.EbookRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +39,9 @@ class ReaderViewModel @Inject constructor(
      * call save.
      */
     private var lastSavedAt = 0L
+
+    /** True while the newest position has been held back by the 5-second limit and not yet saved. */
+    private var unsaved = false
 
     fun load(bookId: Long, bookName: String) {
         // Set before the coroutine starts so that onProgress already has the bookId while the
@@ -82,9 +87,11 @@ class ReaderViewModel @Inject constructor(
         // Persist progress at most once every 5 seconds.
         val now = System.currentTimeMillis()
         // The state is already updated above, so only the save is throttled. After a save at 1000
-        // ms, a call at 3000 is skipped and a call at 7000 saves.
-        if (now - lastSavedAt < 5_000) return
+        // ms, a call at 3000 is skipped and a call at 7000 saves. A skipped position is saved when
+        // the reader closes.
+        if (now - lastSavedAt < 5_000) { unsaved = true; return }
         lastSavedAt = now
+        unsaved = false
         val current = _uiState.value
         if (current.bookId <= 0) return
         viewModelScope.launch {
@@ -93,6 +100,21 @@ class ReaderViewModel @Inject constructor(
                 cfi = locatorJson,
                 percentage = percentage * 100.0,
                 chapterTitle = chapterTitle,
+                position = null,
+            )
+        }
+    }
+
+    override fun onCleared() {
+        val s = _uiState.value
+        if (!unsaved || s.bookId <= 0) return
+        // viewModelScope is already cancelled here, so the last position goes out on its own scope.
+        CoroutineScope(Dispatchers.IO).launch {
+            repository.saveProgress(
+                bookId = s.bookId,
+                cfi = s.initialLocatorJson,
+                percentage = s.progressPercent * 100.0,
+                chapterTitle = s.chapterTitle,
                 position = null,
             )
         }

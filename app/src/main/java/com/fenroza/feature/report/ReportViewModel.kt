@@ -23,6 +23,7 @@ import com.fenroza.core.model.parseReportContent
 import com.fenroza.core.model.parseReportDoc
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -74,6 +75,12 @@ class ReportViewModel @Inject constructor(
     val effects: Flow<ReportEffect> = _effects.receiveAsFlow()
 
     /**
+     * The running list load, first page or next page; a newer reload cancels it, so a page of the
+     * previous tab is never written into the new one.
+     */
+    private var loadJob: Job? = null
+
+    /**
      * Loads the first page for the default tab as soon as the model is created.
      */
     init { reload() }
@@ -89,7 +96,8 @@ class ReportViewModel @Inject constructor(
     }
 
     fun reload() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Setting isLoading here makes loadMore return early until this request finishes.
             _uiState.update { it.copy(isLoading = true, page = 1) }
             // The tab is read inside the coroutine, so it reflects the state at the time the
@@ -144,7 +152,7 @@ class ReportViewModel @Inject constructor(
         if (state.isLoading || !state.hasMore) return
         // The page is taken from the snapshot, so a state with page 2 requests page 3.
         val nextPage = state.page + 1
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true) }
             if (state.tab == ReportTab.DAILY) {
                 repository.reports(page = nextPage).fold(

@@ -47,6 +47,8 @@ class ShelfViewModel @Inject constructor(
      * overwrite results for newer criteria.
      */
     private var loadJob: Job? = null
+    /** The running next-page load, cancelled by any reload. */
+    private var moreJob: Job? = null
     // 首次进入由 init 加载；之后回到本页时静默刷新。
     private var enteredOnce = false
 
@@ -139,6 +141,8 @@ class ShelfViewModel @Inject constructor(
      */
     private fun reload(silent: Boolean) {
         loadJob?.cancel()
+        // A next-page load still running belongs to the old criteria, so it is dropped as well.
+        moreJob?.cancel()
         // The criteria are captured before launching, so the request uses the state as it was at
         // the call. A later criteria change starts its own reload, which cancels this one.
         val snapshot = _uiState.value
@@ -147,7 +151,7 @@ class ShelfViewModel @Inject constructor(
                 _uiState.update {
                     // Resets paging to page 1 and clears loadedAll and the error. While isLoading
                     // is true, loadMore returns early.
-                    it.copy(isLoading = true, error = null, loadedAll = false, page = 1)
+                    it.copy(isLoading = true, isLoadingMore = false, error = null, loadedAll = false, page = 1)
                 }
             }
             // The "all" filter sends no status and a blank keyword sends no keyword, so both are
@@ -197,7 +201,7 @@ class ShelfViewModel @Inject constructor(
         // Prevents overlapping page loads. The snapshot's page number decides which page comes
         // next.
         if (snapshot.isLoading || snapshot.isLoadingMore || snapshot.loadedAll) return
-        viewModelScope.launch {
+        moreJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingMore = true) }
             val next = snapshot.page + 1
             repository.list(

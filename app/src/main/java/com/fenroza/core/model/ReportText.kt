@@ -204,8 +204,8 @@ private fun parseReportMarkdown(md: String): List<ReportBlock> {
 
     val dividerRe = Regex("-{3,}|\\*{3,}|_{3,}")
     val headingRe = Regex("(#{1,6})\\s+(.+)")
-    val bulletRe = Regex("^\\d+[.)]\\s+")
-    val olRe = Regex("^[-*+]\\s+")
+    val olRe = Regex("^\\d+[.)]\\s+")
+    val bulletRe = Regex("^[-*+]\\s+")
     val tableSepRe = Regex("\\|[\\s:|-]*-[\\s:|-]*\\|")
 
     var i = 0
@@ -270,12 +270,12 @@ private fun parseReportMarkdown(md: String): List<ReportBlock> {
                 continue
             }
 
-            bulletRe.containsMatchIn(trimmedFull) -> {
+            olRe.containsMatchIn(trimmedFull) -> {
                 flushPara()
                 blocks.add(ReportBlock.Bullet(stripInline(trimmedFull)))
             }
 
-            olRe.containsMatchIn(trimmedFull) -> {
+            bulletRe.containsMatchIn(trimmedFull) -> {
                 flushPara()
                 // 去掉前导的 -、*、+ 后作为列表项
                 val content = trimmedFull.dropWhile { it == '-' || it == '*' || it == '+' }

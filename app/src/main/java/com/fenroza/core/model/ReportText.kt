@@ -337,8 +337,8 @@ private fun parseHtmlDoc(raw: String): ReportDoc {
 
     // 丢弃无标题且内容为空的 section
     val cleaned = sections.filter { !(it.title.isBlank() && it.cells.isEmpty() && it.overview.isBlank() && it.notes.isEmpty()) }
-    val status = hero.title.isNotBlank() || cleaned.isNotEmpty()
-    return ReportDoc(hero = hero, sections = cleaned, footer = footer, ok = status)
+    val ok = hero.title.isNotBlank() || cleaned.isNotEmpty()
+    return ReportDoc(hero = hero, sections = cleaned, footer = footer, ok = ok)
 }
 
 private fun parseSection(html: String): ReportSection {

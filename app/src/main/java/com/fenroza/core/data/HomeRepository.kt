@@ -54,8 +54,7 @@ class HomeRepository @Inject constructor(
 
     /** 报告未读数 */
     suspend fun unreadReportCount(): Result<Int> = safeCall {
-        @Suppress("UNCHECKED_CAST")
-        ((api.reportUnreadCount().requireData() as Map<String, Any?>)["count"] as Int?) ?: 0
+        api.reportUnreadCount().requireData()["count"] ?: 0
     }
 
     /** 某本书第一页的阅读记录 */

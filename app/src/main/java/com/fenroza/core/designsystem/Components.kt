@@ -190,10 +190,10 @@ fun CountBadge(
     if (count <= 0) return
     val txt = if (count > 99) "99+" else "$count"
     val isSingleDigit = txt.length == 1
-    val highHW = 16.dp
+    val badgeSize = 16.dp
     Box(
         modifier = modifier
-            .then(if (isSingleDigit) Modifier.size(highHW) else Modifier.height(highHW).widthIn(min = highHW))
+            .then(if (isSingleDigit) Modifier.size(badgeSize) else Modifier.height(badgeSize).widthIn(min = badgeSize))
             .clip(CircleShape)
             .background(backgroundColor),
         contentAlignment = Alignment.Center,

@@ -83,7 +83,7 @@ private class Reply(val reasoning: List<String>, val answer: String)
 private fun StubServer.pump(out: OutputStream, c: ConvRec, reply: Reply) {
     val sent = StringBuilder()
     fun emit(chunk: ChatStreamChunk) {
-        out.write("data: ${JChunk.encodeToString(ChatStreamChunk.serializer(), chunk)}\n\n".toByteArray(Charsets.UTF_8))
+        out.write("data: ${StreamChunkJson.encodeToString(ChatStreamChunk.serializer(), chunk)}\n\n".toByteArray(Charsets.UTF_8))
         out.flush()
         if (chunkDelayMillis > 0) Thread.sleep(chunkDelayMillis)
     }

@@ -24,9 +24,9 @@ import java.util.concurrent.Executors
 import kotlin.math.ceil
 
 /** Encodes the wire models: defaults written, nulls left out (the app's models default them). */
-val J = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
+val WireJson = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
 /** For stream chunks: only the fields that differ from the defaults. */
-val JChunk = Json { encodeDefaults = false; explicitNulls = false }
+val StreamChunkJson = Json { encodeDefaults = false; explicitNulls = false }
 
 /** A refusal: envelope code and Chinese msg, sent with HTTP status [http]. */
 class ApiFail(val code: Int, override val message: String, val http: Int = 200) : RuntimeException(message)
@@ -48,7 +48,7 @@ fun envelope(code: Int, msg: String, data: JsonElement?, extra: Map<String, Json
     }.toString()
 
 inline fun <reified T> ok(v: T, msg: String = "", extra: Map<String, JsonElement> = emptyMap()): Resp =
-    Resp.Text(200, envelope(200, msg, J.encodeToJsonElement(v), extra))
+    Resp.Text(200, envelope(200, msg, WireJson.encodeToJsonElement(v), extra))
 
 fun okEmpty(msg: String = ""): Resp = Resp.Text(200, envelope(200, msg, null))
 
@@ -71,7 +71,7 @@ class Req(
     val body: JsonObject by lazy {
         val type = headers.getFirst("Content-Type").orEmpty().lowercase()
         if (bodyBytes.isEmpty() || type.startsWith("multipart/")) JsonObject(emptyMap())
-        else runCatching { J.parseToJsonElement(bodyBytes.toString(Charsets.UTF_8)).jsonObject }
+        else runCatching { WireJson.parseToJsonElement(bodyBytes.toString(Charsets.UTF_8)).jsonObject }
             .getOrElse { fail(400, "请求体不是合法的 JSON") }
     }
 

@@ -260,6 +260,6 @@ class StubServer @JvmOverloads constructor(
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
     val s = StubServer(port = port, verbose = true)
-    val bound = s.start()
-    println("FenroZa backend stand-in listening on http://127.0.0.1:$bound  (API base http://127.0.0.1:$bound/api)")
+    s.start()
+    println("FenroZa backend stand-in listening on ${s.baseUrl}  (API base ${s.apiBase})")
 }

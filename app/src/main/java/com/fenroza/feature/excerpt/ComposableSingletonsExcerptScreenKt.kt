@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsExcerptScreenKt {
-    internal val lambda_1033312863: @Composable LazyItemScope.() -> Unit =
+    internal val byBookLoadingRow: @Composable LazyItemScope.() -> Unit =
         { LoadingRow() }
 
-    internal val lambda686738082: @Composable LazyItemScope.() -> Unit =
+    internal val listLoadingRow: @Composable LazyItemScope.() -> Unit =
         { LoadingRow() }
 }

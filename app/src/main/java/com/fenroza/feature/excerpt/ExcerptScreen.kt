@@ -364,10 +364,10 @@ private fun ExcerptContent(
                         // Items are keyed by group.bookId, and LazyColumn requires keys to be
                         // unique, so uiState.groups can hold each bookId only once. Toggling and
                         // opening details go through GroupCard to the screen's callbacks.
-                        items(uiState.groups, key = { it.group.bookId }) { gbg ->
+                        items(uiState.groups, key = { it.group.bookId }) { groupState ->
                             GroupCard(
-                                state = gbg,
-                                onToggle = { onToggleGroup(gbg.group.bookId) },
+                                state = groupState,
+                                onToggle = { onToggleGroup(groupState.group.bookId) },
                                 onOpenDetail = onOpenDetail,
                             )
                         }

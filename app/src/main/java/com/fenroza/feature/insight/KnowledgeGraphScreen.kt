@@ -416,13 +416,13 @@ private fun DrawScope.drawGraph(
         if (sx < -60 || sx > size.width + 60 || sy < -60 || sy > size.height + 60) return@mapNotNull null
         ScreenNode(p, sx, sy, visualRadius(p, z))
     }
-    val byId = screenNodes.associateBy { it.p.node.id }
+    val byId = screenNodes.associateBy { it.point.node.id }
 
     // 边：按关联强度着色 —— 越强越深；筛选时两端不都属当前类型的边几乎隐去
     sim.graph.links.forEach { l ->
         val a = byId[l.source] ?: return@forEach
         val b = byId[l.target] ?: return@forEach
-        val visible = !filtering || (a.p.node.type == filterType && b.p.node.type == filterType)
+        val visible = !filtering || (a.point.node.type == filterType && b.point.node.type == filterType)
         // Strength is floored at 0.2, so base alpha starts at 0.144. For example, strength
         // 0.5 gives 0.10 + 0.11 = 0.21; this rises to 0.56 when both ends match the filter
         // and falls to 0.05 when they don't.
@@ -436,7 +436,7 @@ private fun DrawScope.drawGraph(
 
     // 节点（筛选外的置灰 + 书籍外环）
     screenNodes.forEach { n ->
-        val p = n.p
+        val p = n.point
         // Only nodes outside the active filter type are greyed; with no filter, every node
         // keeps its type colour.
         val dimmed = filtering && p.node.type != filterType
@@ -452,7 +452,7 @@ private fun DrawScope.drawGraph(
 
     // 冲突避让标签：按 类型、重要度、连接数 从大到小贪心放置，避让已放 + 其它节点
     val ranked = screenNodes
-        .filter { n -> !filtering || n.p.node.type == filterType }
+        .filter { n -> !filtering || n.point.node.type == filterType }
         .sortedWith(ThenDegreeComparator(ThenImportanceComparator(BookTypeComparator())))
     // Higher zoom allows more labels and lower thresholds. At zoom 1.0, up to 26 labels
     // are drawn, for nodes with importance ≥ 0.75 or degree ≥ 3. Book nodes always
@@ -470,13 +470,13 @@ private fun DrawScope.drawGraph(
     var drawn = 0
     for (n in ranked) {
         if (drawn >= maxLabels) break
-        val nn = n.p.node
-        val show = nn.type=="Book" || nn.importance >= impTh || nn.degree >= degTh
-        if (!show || nn.name.length > nameLen) continue
-        val label = if (nn.name.length>8) nn.name.take(7)+"…" else nn.name
+        val node = n.point.node
+        val show = node.type=="Book" || node.importance >= impTh || node.degree >= degTh
+        if (!show || node.name.length > nameLen) continue
+        val label = if (node.name.length>8) node.name.take(7)+"…" else node.name
         val layout = textMeasurer.measure(label, TextStyle(
-            color = if (nn.type=="Book") c.accentDark else c.textSub,
-            fontSize = 11.sp, fontWeight = if (nn.type=="Book") FontWeight.Medium else FontWeight.Normal))
+            color = if (node.type=="Book") c.accentDark else c.textSub,
+            fontSize = 11.sp, fontWeight = if (node.type=="Book") FontWeight.Medium else FontWeight.Normal))
         val tw = layout.size.width.toFloat(); val th = layout.size.height.toFloat()
         val gap = 3.dp.toPx()
         // Slots are tried in a fixed order (right, left, below, above), and the first one
@@ -496,7 +496,7 @@ private fun DrawScope.drawGraph(
             if (placedLabels.any { it.overlaps(rect) }) continue
             // A slot is rejected if it would cover another node's centre. Points are
             // compared by identity so the node being labelled is skipped.
-            if (screenNodes.any { other -> other.p !== n.p && rect.contains(Offset(other.x, other.y)) }) continue
+            if (screenNodes.any { other -> other.point !== n.point && rect.contains(Offset(other.x, other.y)) }) continue
             placed = off; placedLabels += rect; break
         }
         // The half-opaque backing keeps edges from crossing the text. A node with no free

@@ -139,7 +139,6 @@ class GraphSimulation(val graph: KnowledgeGraphData) {
     }
 
     private fun simulate(ticks: Int) {
-        val points = this.points
         if (points.isEmpty()) return
         val links = graph.links
         repeat(ticks) {

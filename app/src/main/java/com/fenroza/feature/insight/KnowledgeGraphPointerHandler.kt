@@ -33,7 +33,7 @@ class KnowledgeGraphPointerHandler(
         with(scope) {
             // The tolerance is converted to pixels once per pointer-input scope and passed to both
             // hit tests.
-            val tapTolerance = 16.dp.toPx()
+            val tapTolerance = GraphSimulation.TAP_TOLERANCE.dp.toPx()
             awaitEachGesture {
                 val down = awaitFirstDown(requireUnconsumed = false)
                 // Without a simulation there is nothing to hit or drag, so the rest of this

@@ -72,27 +72,27 @@ class ExcerptEditViewModel @Inject constructor(
                 selectedBookName = if (fixedBookId > 0) fixedBookName else "",
             )
         }
-        // The shelf must load first, because the detail branch matches e.bookId against
+        // The shelf must load first, because the detail branch matches detail.bookId against
         // shelfItems. Tag suggestions load last, after isLoading is already cleared.
         viewModelScope.launch {
             loadShelf()
             if (excerptId > 0) {
                 excerptRepository.detail(excerptId).fold(
-                    onSuccess = { e ->
+                    onSuccess = { detail ->
                         _uiState.update { state ->
                             state.copy(
                                 isLoading = false,
-                                fixedBookId = e.bookId,
-                                content = e.content.orEmpty().ifBlank { e.summary },
-                                reflection = e.reflection.orEmpty(),
-                                pageNum = e.pageNum.orEmpty(),
-                                tags = visibleExcerptTags(e.tags),
+                                fixedBookId = detail.bookId,
+                                content = detail.content.orEmpty().ifBlank { detail.summary },
+                                reflection = detail.reflection.orEmpty(),
+                                pageNum = detail.pageNum.orEmpty(),
+                                tags = visibleExcerptTags(detail.tags),
                                 detailLoaded = true,
                             )
                         }
                         // 打开已有摘抄时，按摘抄所属书籍回填选择态
                         _uiState.update { state ->
-                            val matched = state.shelfItems.find { it.bookId == e.bookId }
+                            val matched = state.shelfItems.find { it.bookId == detail.bookId }
                             // If the excerpt's book is not on the shelf, the earlier selection is
                             // kept.
                             state.copy(selectedShelfId = matched?.id ?: state.selectedShelfId)
@@ -231,14 +231,14 @@ class ExcerptEditViewModel @Inject constructor(
     }
 
     fun save() {
-        val s = _uiState.value
+        val state = _uiState.value
         // 已有摘抄详情未回填完成前禁止保存
-        if (s.excerptId > 0 && !s.detailLoaded) return
+        if (state.excerptId > 0 && !state.detailLoaded) return
         // 保存针对当前选中的书（fixedBook 只读）
-        val bookId = s.currentShelf?.bookId ?: s.fixedBookId
-        val content = s.content.trim()
+        val bookId = state.currentShelf?.bookId ?: state.fixedBookId
+        val content = state.content.trim()
         // Only new excerpts need a book, because the update call sends no bookId.
-        if (s.excerptId <= 0 && bookId <= 0) {
+        if (state.excerptId <= 0 && bookId <= 0) {
             viewModelScope.launch { _effects.trySend(ExcerptEditEffect.ShowToast("请先选择书籍")) }
             return
         }
@@ -248,21 +248,21 @@ class ExcerptEditViewModel @Inject constructor(
         }
         // This guard blocks a second save while one is running. The flag itself is only set inside
         // the launched coroutine.
-        if (s.isSaving) return
+        if (state.isSaving) return
         viewModelScope.launch {
             _uiState.update { it.copy(isSaving = true) }
-            // The request uses the snapshot s, so edits made while saving are not sent.
-            val result = if (s.excerptId > 0) {
-                excerptRepository.update(s.excerptId, content, s.pageNum.trim(), s.submitTags, s.reflection.trim())
+            // The request uses the snapshot state, so edits made while saving are not sent.
+            val result = if (state.excerptId > 0) {
+                excerptRepository.update(state.excerptId, content, state.pageNum.trim(), state.submitTags, state.reflection.trim())
             } else {
-                excerptRepository.create(bookId, content, s.pageNum.trim(), s.submitTags, s.reflection.trim())
+                excerptRepository.create(bookId, content, state.pageNum.trim(), state.submitTags, state.reflection.trim())
             }
             // The flag is cleared before the result is checked, which re-enables saving after a
             // failure as well as after success.
             _uiState.update { it.copy(isSaving = false) }
             result.fold(
                 onSuccess = {
-                    _effects.trySend(ExcerptEditEffect.ShowToast(if (s.excerptId > 0) "摘抄已更新" else "摘抄已保存"))
+                    _effects.trySend(ExcerptEditEffect.ShowToast(if (state.excerptId > 0) "摘抄已更新" else "摘抄已保存"))
                     _uiState.update { it.copy(saved = true) }
                 },
                 onFailure = { e -> _effects.trySend(ExcerptEditEffect.ShowToast(e.toMessage("保存失败"))) },

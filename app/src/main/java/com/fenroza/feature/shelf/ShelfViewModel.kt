@@ -63,9 +63,9 @@ class ShelfViewModel @Inject constructor(
     fun submitSearch() {
         // The draft is trimmed before the comparison, so submitting "  cat " while "cat" is
         // already active does nothing.
-        val kw = _uiState.value.keywordDraft.trim()
-        if (kw == _uiState.value.activeKeyword) return
-        _uiState.update { it.copy(activeKeyword = kw) }
+        val keyword = _uiState.value.keywordDraft.trim()
+        if (keyword == _uiState.value.activeKeyword) return
+        _uiState.update { it.copy(activeKeyword = keyword) }
         reload()
     }
 
@@ -189,10 +189,10 @@ class ShelfViewModel @Inject constructor(
             enteredOnce = true
             return
         }
-        val s = _uiState.value
+        val state = _uiState.value
         // Skipped during any load, so a silent refresh neither cancels a visible reload nor
         // replaces items while a page is being appended.
-        if (!s.isLoading && !s.isLoadingMore) reload(silent = true)
+        if (!state.isLoading && !state.isLoadingMore) reload(silent = true)
     }
 
     /** 加载下一页并追加到列表。 */

@@ -115,7 +115,7 @@ class ReaderHostFragment : Fragment() {
         // The container is built in code without an id. It gets a fixed one, so that a navigator
         // restored from saved state finds the same container id in the new view.
         val containerId = R.id.reader_navigator_container
-        (view as FrameLayout).id = containerId
+        view.id = containerId
         // Only a first creation adds the child; after a state restore the manager recreates it,
         // and it is found by TAG.
         if (savedInstanceState == null) {

@@ -175,13 +175,13 @@ fun ReaderScreen(
                                     // fragment arguments under the keys "file_path" and
                                     // "initial_locator".
                                     arguments = Bundle().apply {
-                                        putString("file_path", epubFile.absolutePath)
-                                        putString("initial_locator", state.initialLocatorJson)
+                                        putString(ReaderHostFragment.ARG_FILE_PATH, epubFile.absolutePath)
+                                        putString(ReaderHostFragment.ARG_INITIAL_LOCATOR, state.initialLocatorJson)
                                     }
                                     // Each progress report from the fragment goes straight to the
-                                    // view model, with progress widened to Double.
+                                    // view model.
                                     onProgress = { progress, title, locator ->
-                                        viewModel.onProgress(progress.toDouble(), title, locator)
+                                        viewModel.onProgress(progress, title, locator)
                                     }
                                 }
                                 // 容器必须带 id，Fragment 才能挂载上来

@@ -124,15 +124,15 @@ class DiscoverViewModel @Inject constructor(
     }
 
     fun doImport() {
-        val s = _uiState.value
-        if (s.isImporting || s.importPreview.isEmpty() || s.importResult != null) return
+        val state = _uiState.value
+        if (state.isImporting || state.importPreview.isEmpty() || state.importResult != null) return
         viewModelScope.launch {
             _uiState.update { it.copy(isImporting = true) }
             // The payload is built from the snapshot taken before launch.
-            val payloadBooks = s.importPreview.map { b ->
+            val payloadBooks = state.importPreview.map { b ->
                 mapOf(
                     "book_name" to b.bookName,
-                    "author" to b.author as Any,
+                    "author" to b.author,
                     "extracts" to b.extracts.map { e ->
                         mapOf("original_text" to e.originalText, "comment" to e.comment)
                     },

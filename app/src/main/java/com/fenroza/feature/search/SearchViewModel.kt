@@ -99,10 +99,10 @@ class SearchViewModel @Inject constructor(
     }
 
     fun addToShelf(book: BookInfo) {
-        val s = _uiState.value
+        val state = _uiState.value
         // An addingBookId of -1 means idle and any value of 0 or more means an add is running, so
         // one book is added at a time and books already in addedBookIds are ignored.
-        if (s.addingBookId >= 0 || s.addedBookIds.contains(book.id)) return
+        if (state.addingBookId >= 0 || state.addedBookIds.contains(book.id)) return
         viewModelScope.launch {
             _uiState.update { it.copy(addingBookId = book.id) }
             // Books are always shelved with the status "want"; on success the id joins
@@ -121,20 +121,20 @@ class SearchViewModel @Inject constructor(
     }
 
     fun submitManual() {
-        val s = _uiState.value
-        val name = s.manualName.trim()
+        val state = _uiState.value
+        val name = state.manualName.trim()
         if (name.isEmpty()) { viewModelScope.launch { _effects.trySend(SearchEffect.ShowToast("请填写书名")) }; return }
-        if (s.isManualSaving) return
+        if (state.isManualSaving) return
         viewModelScope.launch {
             _uiState.update { it.copy(isManualSaving = true) }
             searchRepository.manualAdd(
                 name = name,
-                author = s.manualAuthor.trim(),
-                publisher = s.manualPublisher.trim(),
-                isbn = s.manualIsbn.trim(),
-                pages = s.manualPages.toIntOrNull() ?: 0,
-                desc = s.manualDesc.trim(),
-                coverBase64 = s.manualCoverBase64
+                author = state.manualAuthor.trim(),
+                publisher = state.manualPublisher.trim(),
+                isbn = state.manualIsbn.trim(),
+                pages = state.manualPages.toIntOrNull() ?: 0,
+                desc = state.manualDesc.trim(),
+                coverBase64 = state.manualCoverBase64
             ).fold(
                 onSuccess = { book ->
                     _uiState.update { it.copy(isManualSaving = false) }

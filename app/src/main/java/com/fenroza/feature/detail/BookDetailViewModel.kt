@@ -217,13 +217,13 @@ class BookDetailViewModel @Inject constructor(
     }
 
     fun savePage() {
-        val s = _uiState.value
-        if (s.shelfItem == null || s.isSavingPage) return
+        val state = _uiState.value
+        if (state.shelfItem == null || state.isSavingPage) return
         // An empty draft, or one too long for Int, is saved as page 0.
-        val page = s.pageDraft.toIntOrNull() ?: 0
+        val page = state.pageDraft.toIntOrNull() ?: 0
         viewModelScope.launch {
             _uiState.update { it.copy(isSavingPage = true) }
-            repository.savePage(s.shelfItem.id, page)
+            repository.savePage(state.shelfItem.id, page)
                 .onSuccess {
                     // The draft is not updated here: it already holds the saved value.
                     _uiState.update { it.copy(shelfItem = it.shelfItem?.copy(currentPage = page)) }
@@ -235,19 +235,19 @@ class BookDetailViewModel @Inject constructor(
     }
 
     fun saveTags() {
-        val s = _uiState.value
-        if (s.shelfItem == null || s.isSavingTags) return
+        val state = _uiState.value
+        if (state.shelfItem == null || state.isSavingTags) return
         // Splits on ASCII comma, full-width comma, space and newline, then trims, drops empty
         // pieces and removes duplicates. For example, "a, b，a\nc" becomes a, "", b, a, c, which
         // leads to [a, b, c].
-        val tags = s.tagsDraft
+        val tags = state.tagsDraft
             .split(',', '，', ' ', '\n')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .distinct()
         viewModelScope.launch {
             _uiState.update { it.copy(isSavingTags = true) }
-            repository.saveTags(s.shelfItem.id, tags)
+            repository.saveTags(state.shelfItem.id, tags)
                 .onSuccess {
                     // The cleaned list goes into the entry, but tagsDraft keeps the user's raw
                     // text until the next load.

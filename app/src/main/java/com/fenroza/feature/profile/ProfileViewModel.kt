@@ -226,12 +226,12 @@ class ProfileViewModel @Inject constructor(
      * 尾随斜杠。输入为空时返回空串（调用方视为无效）。
      */
     fun normalizedServer(raw: String): String {
-        var s = raw.trim()
-        if (s.isEmpty()) return ""
-        if (!s.startsWith("http://") && !s.startsWith("https://")) {
-            s = "https://$s"
+        var url = raw.trim()
+        if (url.isEmpty()) return ""
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            url = "https://$url"
         }
-        return s.trimEnd('/')
+        return url.trimEnd('/')
     }
 
     /**
@@ -272,8 +272,8 @@ class ProfileViewModel @Inject constructor(
     private suspend fun loadWeread() {
         // Both lookups are silent: a failed call leaves its fields as they were, and the two are
         // independent, so one can update without the other.
-        session.wereadStatus().getOrNull()?.let { s ->
-            _uiState.update { it.copy(wereadBound = s.bound, wereadNickname = s.nickname.orEmpty()) }
+        session.wereadStatus().getOrNull()?.let { status ->
+            _uiState.update { it.copy(wereadBound = status.bound, wereadNickname = status.nickname.orEmpty()) }
         }
         session.wereadSyncStatus().getOrNull()?.let { sync ->
             _uiState.update { it.copy(wereadSyncNote = wereadNote(sync)) }
@@ -354,10 +354,10 @@ class ProfileViewModel @Inject constructor(
                         // stays true for the whole loop.
                         delay(1500)
                         // A failed status fetch counts as not finished, and polling goes on.
-                        val s = session.wereadSyncStatus().getOrNull()
+                        val status = session.wereadSyncStatus().getOrNull()
                         // The loop stops at the first available status whose running is false.
-                        if (s != null && !s.running) {
-                            sync = s
+                        if (status != null && !status.running) {
+                            sync = status
                             break
                         }
                     }

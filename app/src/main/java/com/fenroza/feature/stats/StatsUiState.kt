@@ -41,16 +41,16 @@ data class StatsUiState(
     }
     // One decimal below 10 hours, none from 10 hours up.
     val durationHoursText: String
-        get() { val h = current?.durationHours ?: 0.0; return if (h >= 10.0) "%.0f".format(h) else "%.1f".format(h) }
+        get() { val hours = current?.durationHours ?: 0.0; return if (hours >= 10.0) "%.0f".format(hours) else "%.1f".format(hours) }
     /** "含微信 X.X 小时" — WeRead hours included in the total; empty when there are none. */
     val durationSubText: String
-        get() { val wm = current?.wereadMinutes ?: 0; if (wm <= 0) return ""; val h = wm / 60.0; val hs = if (h >= 10.0) "%.0f".format(h) else "%.1f".format(h); return "含微信 $hs 小时" }
+        get() { val wereadMinutes = current?.wereadMinutes ?: 0; if (wereadMinutes <= 0) return ""; val hours = wereadMinutes / 60.0; val hoursText = if (hours >= 10.0) "%.0f".format(hours) else "%.1f".format(hours); return "含微信 $hoursText 小时" }
     // Yearly goal progress, taken from the monthly stats.
-    val goalPercent: Int get() { val t = monthly?.yearTarget ?: 0; if (t <= 0) return 0; return ((monthly?.yearCount ?: 0) * 100 / t).coerceIn(0, 100) }
+    val goalPercent: Int get() { val target = monthly?.yearTarget ?: 0; if (target <= 0) return 0; return ((monthly?.yearCount ?: 0) * 100 / target).coerceIn(0, 100) }
     /**
      * Both goal getters return 0 when there is no monthly target. With count 15 and target 12, the
      * remaining count is floored at 0 and the percent is capped at 100. With count 3 and target
      * 12, integer division gives 25 percent.
      */
-    val goalRemaining: Int get() { val t = monthly?.yearTarget ?: 0; if (t <= 0) return 0; return (t - (monthly?.yearCount ?: 0)).coerceAtLeast(0) }
+    val goalRemaining: Int get() { val target = monthly?.yearTarget ?: 0; if (target <= 0) return 0; return (target - (monthly?.yearCount ?: 0)).coerceAtLeast(0) }
 }

@@ -167,7 +167,7 @@ fun RecordEditScreen(
                 }
 
                 // 动作按钮
-                val ctx = remember { MutableInteractionSource() }
+                val saveSource = remember { MutableInteractionSource() }
                 // Modifier order matters here: the outer padding is a margin outside the click
                 // area, clip comes before background so the fill is rounded, and the inner padding
                 // after clickable keeps the whole button height tappable.
@@ -178,7 +178,7 @@ fun RecordEditScreen(
                         .padding(top = 8.dp, bottom = 30.dp)
                         .clip(RoundedCornerShape(MoRadius.pill))
                         .background(MoTheme.colors.primary)
-                        .clickable(interactionSource = ctx, onClick = viewModel::save)
+                        .clickable(interactionSource = saveSource, onClick = viewModel::save)
                         .padding(vertical = 13.dp),
                     contentAlignment = Alignment.Center,
                 ) {

@@ -105,7 +105,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onRegisterSuccess: () -> Unit, onBro
  */
 @Composable
 private fun LoginContent(
-    st: com.fenroza.feature.auth.LoginUiState,
+    st: LoginUiState,
     toast: String,
     onModeChange: (LoginMode) -> Unit,
     onEmailChange: (String) -> Unit,
